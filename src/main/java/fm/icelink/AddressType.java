@@ -1,0 +1,8 @@
+package fm.icelink;
+
+public enum AddressType
+{
+	IPv4,
+	IPv6,
+	Unknown
+}

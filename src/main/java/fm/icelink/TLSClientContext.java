@@ -1,0 +1,7 @@
+package fm.icelink;
+
+class TLSClientContext extends TLSContext {
+	public TLSClientContext(TLSSecurityParameters securityParameters, Certificate certificate) {
+		super(securityParameters, certificate);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+import org.bouncycastle.crypto.tls.TlsNullCompression;
+
+class TLSNullCompression extends TLSCompression {
+	public TLSNullCompression() {
+		super(new TlsNullCompression());
+	}
+}

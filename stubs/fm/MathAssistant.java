@@ -1,0 +1,30 @@
+// Stand-in for the outside fm core library: math helpers.
+package fm;
+
+public class MathAssistant
+{
+	public static int min(int a, int b)
+	{
+		return Math.min(a, b);
+	}
+
+	public static int max(int a, int b)
+	{
+		return Math.max(a, b);
+	}
+
+	public static long max(long a, long b)
+	{
+		return Math.max(a, b);
+	}
+
+	public static double pow(double x, double y)
+	{
+		return Math.pow(x, y);
+	}
+
+	public static double floor(double value)
+	{
+		return Math.floor(value);
+	}
+}
