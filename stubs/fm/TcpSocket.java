@@ -32,6 +32,9 @@ public class TcpSocket
 	private SocketChannel _channel;
 	private volatile boolean _closed;
 	private final Object _sendLock = new Object();
+	// Threads blocked in accept or read; close waits for them, so the port is free once it returns.
+	private int _blocked;
+	private final Object _blockedLock = new Object();
 
 	// The address family follows the address that is bound or connected to.
 	public TcpSocket(boolean reuseAddress, boolean ipv6, boolean noDelay)
@@ -84,7 +87,17 @@ public class TcpSocket
 			{
 				try
 				{
-					TcpSocket acceptSocket = new TcpSocket(_listener.accept(), _noDelay);
+					SocketChannel channel;
+					enterBlocking();
+					try
+					{
+						channel = _listener.accept();
+					}
+					finally
+					{
+						leaveBlocking();
+					}
+					TcpSocket acceptSocket = new TcpSocket(channel, _noDelay);
 					if (args.getOnSuccess() != null)
 					{
 						args.getOnSuccess().invoke(new TcpAcceptSuccessArgs(acceptSocket, args.getState()));
@@ -160,7 +173,17 @@ public class TcpSocket
 				try
 				{
 					ByteBuffer buffer = ByteBuffer.allocate(65536);
-					if (_channel.read(buffer) < 0)
+					int read;
+					enterBlocking();
+					try
+					{
+						read = _channel.read(buffer);
+					}
+					finally
+					{
+						leaveBlocking();
+					}
+					if (read < 0)
 					{
 						close();
 						throw new Exception("Connection closed by the remote host.");
@@ -242,6 +265,38 @@ public class TcpSocket
 		catch (Exception ex)
 		{
 			Log.debug("Could not close TCP socket.", ex);
+		}
+		synchronized (_blockedLock)
+		{
+			long deadline = System.currentTimeMillis() + 1000;
+			while (_blocked > 0 && System.currentTimeMillis() < deadline)
+			{
+				try
+				{
+					_blockedLock.wait(Math.max(1, deadline - System.currentTimeMillis()));
+				}
+				catch (InterruptedException ex)
+				{
+					return;
+				}
+			}
+		}
+	}
+
+	private void enterBlocking()
+	{
+		synchronized (_blockedLock)
+		{
+			_blocked++;
+		}
+	}
+
+	private void leaveBlocking()
+	{
+		synchronized (_blockedLock)
+		{
+			_blocked--;
+			_blockedLock.notifyAll();
 		}
 	}
 

@@ -20,6 +20,7 @@ public class UdpSocket
 	private int _discardedPacketCount;
 	private UdpReceiveArgs _pendingReceive;
 	private final Object _lock = new Object();
+	private Thread _thread;
 
 	public UdpSocket(boolean ipv6)
 	{
@@ -61,6 +62,7 @@ public class UdpSocket
 			}
 		}, "UdpSocket");
 		thread.setDaemon(true);
+		_thread = thread;
 		thread.start();
 	}
 
@@ -248,6 +250,17 @@ public class UdpSocket
 		catch (Exception ex)
 		{
 			Log.debug("Could not close UDP socket.", ex);
+		}
+		// The port is let go only once the receiving thread has left the channel.
+		if (_thread != null && _thread != Thread.currentThread())
+		{
+			try
+			{
+				_thread.join(1000);
+			}
+			catch (InterruptedException ex)
+			{
+			}
 		}
 	}
 

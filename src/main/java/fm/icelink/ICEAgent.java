@@ -274,6 +274,11 @@ class ICEAgent extends Dynamic
 		}
 	}
 
+	public void addRemoteCandidate(Candidate candidate) throws Exception
+	{
+		performAddRemoteCandidate(candidate.getSdpMediaIndex().getValue(), (SDPCandidateAttribute)SDPAttribute.parse(candidate.getSdpCandidateAttribute()));
+	}
+
 	public void addOnCandidate(SingleAction<ICEAgentCandidateArgs> value)
 	{
 		_onCandidate = Delegate.<ICEAgentCandidateArgs>combine(_onCandidate, value);

@@ -211,7 +211,7 @@ public class Link extends BaseLink {
 		// A null or empty lookup result falls back to a loopback address, so the slot is still
 		// filled and the count still reaches zero.
 		if (serverIPAddresses == null || ArrayExtensions.getLength(serverIPAddresses) == 0) {
-			serverIPAddresses = new String[] { "127.0.0.1 " };
+			serverIPAddresses = new String[] { "127.0.0.1" };
 		}
 		TransportAddress address = new TransportAddress(serverIPAddresses[0], state.getPort());
 		Log.infoFormat("Server address resolved to {0}.", new String[] { address.toString() });

@@ -1760,12 +1760,6 @@ public class Server extends fm.Dynamic
 	 */
 	public Server(boolean tcpEnabled) throws java.lang.Exception, fm.icelink.STUNUnauthorizedException, fm.icelink.STUNStaleNonceException, fm.icelink.STUNAllocationMismatchException, fm.icelink.STUNBadRequestException, fm.icelink.STUNUnsupportedTransportProtocolException, fm.icelink.STUNWrongCredentialsException, fm.icelink.STUNConnectionAlreadyExistsException
 	{
-		// Passing true throws, so a server is only built with TCP relaying off.
-		if (tcpEnabled)
-		{
-			throw new java.lang.Exception("TCP relaying is currently unavailable.");
-		}
-		else
 		{
 			__tcpEnabled = tcpEnabled;
 			setRealm(generateRealm());
@@ -2181,7 +2175,7 @@ public class Server extends fm.Dynamic
 		try
 		{
 			// Failures while creating the connection are ignored so that accepting goes on.
-			new fm.icelink.TURNTcpConnection(this, e.getAcceptSocket(), fm.icelink.TcpAcceptSuccessArgsExtensions.getVirtualAcceptSocket(e));
+			new fm.icelink.TURNTcpConnection(this, e.getAcceptSocket(), fm.icelink.TcpAcceptSuccessArgsExtensions.getVirtualAcceptSocket(e)).startListening();
 		}
 		catch (java.lang.Exception e1)
 		{

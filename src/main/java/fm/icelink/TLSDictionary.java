@@ -9,6 +9,10 @@ import java.util.Map;
  * TLS extensions by their type, the type written as a decimal string.
  */
 class TLSDictionary<T> extends HashMap<String, T> {
+	public void set(String key, T value) {
+		put(key, value);
+	}
+
 	static Hashtable toHashtable(TLSDictionary<byte[]> extensions) {
 		if (extensions == null) {
 			return null;

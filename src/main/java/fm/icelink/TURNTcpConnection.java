@@ -190,6 +190,7 @@ extends Dynamic
 		STUNConnectResponse response = new STUNConnectResponse(request.getTransactionId(), true);
 		response.setConnectionId(new STUNConnectionIdAttribute(getConnectionId()));
 		state.setResponse(response);
+		getServer().addTcpConnection(this);
 
 		// Captured so the anonymous callback can reach this connection rather than itself.
 		TURNTcpConnection connection = this;
@@ -330,7 +331,7 @@ extends Dynamic
 
 				// BeforeCreatePermission
 				e.setCreatePermissionInfo(new CreatePermissionInfo(request));
-				if (getServer().raiseBeforeEvent(EventType.BeforeCreatePermission, ProtocolType.Udp, e))
+				if (getServer().raiseBeforeEvent(EventType.BeforeCreatePermission, ProtocolType.Tcp, e))
 				{
 					Holder<byte[]> longTermKeyBytesOutHolder = new Holder<byte[]>(longTermKeyBytes);
 					response = getServer().processCreatePermissionRequest(
@@ -341,7 +342,7 @@ extends Dynamic
 
 					// AfterCreatePermission
 					e.setCreatePermissionInfo(new CreatePermissionInfo(request, response));
-					getServer().raiseAfterEvent(EventType.AfterCreatePermission, ProtocolType.Udp, e);
+					getServer().raiseAfterEvent(EventType.AfterCreatePermission, ProtocolType.Tcp, e);
 
 					if (Log.getIsDebugEnabled())
 					{
@@ -695,6 +696,7 @@ extends Dynamic
 					getPeerAddress().toString() });
 		}
 
+		getServer().removeTcpConnection(getConnectionId());
 		setPeerAddress(null);
 		setConnectionId(-1);
 
@@ -726,6 +728,7 @@ extends Dynamic
 	{
 		if (getType() != TURNTcpConnectionType.Control)
 			throw new Exception("Only control connections can relay data to a peer connection.");
+		_allocation.sendToPeer(getPeerAddress(), buffer);
 	}
 
 
@@ -877,6 +880,7 @@ extends Dynamic
 					catch (Exception ex) { }
 				}
 			});
+			_allocation.relayPeerData(getPeerAddress(), clientDataConnection);
 			updated = true;
 		}
 		else

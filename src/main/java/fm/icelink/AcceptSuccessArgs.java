@@ -1,0 +1,9 @@
+package fm.icelink;
+
+public class AcceptSuccessArgs extends LinkArgs
+{
+	private OfferAnswer _offerAnswer;
+
+	public OfferAnswer getOfferAnswer() { return _offerAnswer; }
+	public void setOfferAnswer(OfferAnswer value) { _offerAnswer = value; }
+}

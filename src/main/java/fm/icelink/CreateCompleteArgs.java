@@ -1,0 +1,5 @@
+package fm.icelink;
+
+public class CreateCompleteArgs extends LinkArgs
+{
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+enum ICECandidatePairState
+{
+	Waiting,
+	InProgress,
+	Succeeded,
+	Failed
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+enum ICEDtlsState
+{
+	Inactive,
+	Running,
+	Finished,
+	Failed
+}

@@ -1,0 +1,34 @@
+package fm.icelink;
+
+class ICESendResponseSuccessArgs extends fm.Dynamic
+{
+	private TransportAddress _address;
+	public TransportAddress getAddress()
+	{
+		return _address;
+	}
+	void setAddress(TransportAddress value)
+	{
+		_address = value;
+	}
+
+	private STUNMessage _response;
+	public STUNMessage getResponse()
+	{
+		return _response;
+	}
+	void setResponse(STUNMessage value)
+	{
+		_response = value;
+	}
+
+	private TransportAddress _turnRelay;
+	public TransportAddress getTurnRelay()
+	{
+		return _turnRelay;
+	}
+	void setTurnRelay(TransportAddress value)
+	{
+		_turnRelay = value;
+	}
+}

@@ -1,0 +1,84 @@
+package fm.icelink;
+
+class ICEServerAllocateSuccessArgs extends BaseMediaStreamOutputArgs
+{
+	private ICEUdpHostCandidate _hostCandidate;
+	public ICEUdpHostCandidate getHostCandidate()
+	{
+		return _hostCandidate;
+	}
+	void setHostCandidate(ICEUdpHostCandidate value)
+	{
+		_hostCandidate = value;
+	}
+
+	private String _password;
+	public String getPassword()
+	{
+		return _password;
+	}
+	void setPassword(String value)
+	{
+		_password = value;
+	}
+
+	private String _realm;
+	public String getRealm()
+	{
+		return _realm;
+	}
+	void setRealm(String value)
+	{
+		_realm = value;
+	}
+
+	private TransportAddress _serverAddress;
+	public TransportAddress getServerAddress()
+	{
+		return _serverAddress;
+	}
+	void setServerAddress(TransportAddress value)
+	{
+		_serverAddress = value;
+	}
+
+	private ICEUdpRelayedCandidate _relayedCandidate;
+	public ICEUdpRelayedCandidate getRelayedCandidate()
+	{
+		return _relayedCandidate;
+	}
+	void setRelayedCandidate(ICEUdpRelayedCandidate value)
+	{
+		_relayedCandidate = value;
+	}
+
+	private int _serverAddressIndex;
+	public int getServerAddressIndex()
+	{
+		return _serverAddressIndex;
+	}
+	void setServerAddressIndex(int value)
+	{
+		_serverAddressIndex = value;
+	}
+
+	private ICEUdpServerReflexiveCandidate _serverReflexiveCandidate;
+	public ICEUdpServerReflexiveCandidate getServerReflexiveCandidate()
+	{
+		return _serverReflexiveCandidate;
+	}
+	void setServerReflexiveCandidate(ICEUdpServerReflexiveCandidate value)
+	{
+		_serverReflexiveCandidate = value;
+	}
+
+	private String _username;
+	public String getUsername()
+	{
+		return _username;
+	}
+	void setUsername(String value)
+	{
+		_username = value;
+	}
+}

@@ -1,0 +1,11 @@
+package fm.icelink;
+
+/**
+ * The relay operation a relay-authenticate callback is asked about.
+ */
+public enum RelayOperation
+{
+	Allocate,
+	CreatePermission,
+	Refresh
+}

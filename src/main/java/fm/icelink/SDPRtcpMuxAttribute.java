@@ -1,0 +1,9 @@
+package fm.icelink;
+
+public class SDPRtcpMuxAttribute extends SDPAttribute
+{
+	public SDPRtcpMuxAttribute()
+	{
+		super("rtcp-mux", null);
+	}
+}

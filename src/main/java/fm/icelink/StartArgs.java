@@ -1,0 +1,10 @@
+package fm.icelink;
+
+import fm.Dynamic;
+
+/**
+ * The arguments of starting a signal provider.
+ */
+public class StartArgs extends Dynamic
+{
+}
