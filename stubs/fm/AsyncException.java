@@ -1,5 +1,4 @@
-// Stand-in for the outside fm core library: raises an exception from an event handler on a thread
-// of its own, so that it surfaces as uncaught without breaking the code that raised the event.
+// Stand-in for the outside fm core library: rethrows an event handler's exception on a thread of its own.
 package fm;
 
 public class AsyncException

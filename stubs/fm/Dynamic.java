@@ -43,7 +43,9 @@ public class Dynamic
 	{
 		synchronized (this)
 		{
-			return _dynamicProperties.remove(key) != null;
+			boolean found = _dynamicProperties.containsKey(key);
+			_dynamicProperties.remove(key);
+			return found;
 		}
 	}
 }

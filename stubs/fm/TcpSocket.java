@@ -1,5 +1,4 @@
-// Stand-in for the outside fm core library: a TCP socket over java.nio, listening or connected,
-// with asynchronous accept, connect, receive and send.
+// Stand-in for the outside fm core library: a TCP socket over java.nio with asynchronous accept, connect, receive and send.
 package fm;
 
 import java.net.BindException;

@@ -394,6 +394,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
 	    String model = Build.MODEL;
 				
 		clientTask.requestCode = 1;		 
+		clientTask.delegate = this;
 		clientTask.execute("act", "videocall-debug-device-info", 
 				"sid", app.getSessionId(), 
 				"uid", deviceId, 

@@ -1,0 +1,8 @@
+package fm.icelink.webrtc;
+
+public class AudioRenderMutedArgs
+{
+	private AudioRenderProvider _renderProvider;
+	public AudioRenderProvider getRenderProvider() { return this._renderProvider; }
+	public void setRenderProvider(AudioRenderProvider value) { this._renderProvider = value; }
+}

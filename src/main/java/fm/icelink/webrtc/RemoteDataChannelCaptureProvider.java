@@ -1,0 +1,8 @@
+package fm.icelink.webrtc;
+
+/**
+ * Receives data channel buffers from a link's peer.
+ */
+abstract class RemoteDataChannelCaptureProvider
+{
+}
