@@ -557,6 +557,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
     public void doAcceptClickOnDialog()
     {
 		stopMPlayer();
+		remoteUser = new User(incomingCallMessage.getUserName(), incomingCallMessage.getReplyChannel());
 		try {
 			startLocalMedia(new SingleAction<String>() {
 				public void invoke(String error) {
