@@ -5,11 +5,6 @@ public class Log
 {
 	private static LogProvider _provider;
 
-	public static LogProvider getProvider()
-	{
-		return _provider;
-	}
-
 	public static void setProvider(LogProvider provider)
 	{
 		_provider = provider;

@@ -44,16 +44,6 @@ public class RTCPReportBlock
 		return _extendedHighestSequenceNumberReceived;
 	}
 
-	public long getInterarrivalJitter()
-	{
-		return _interarrivalJitter;
-	}
-
-	public long getLastSenderReportTimestamp()
-	{
-		return _lastSenderReportTimestamp;
-	}
-
 	public long getDelaySinceLastSenderReport()
 	{
 		return _delaySinceLastSenderReport;

@@ -36,11 +36,6 @@ public class RTCPSrPacket extends RTCPReportPacket
 		return _rtpTimestamp;
 	}
 
-	public long getPacketCount()
-	{
-		return _packetCount;
-	}
-
 	public long getOctetCount()
 	{
 		return _octetCount;

@@ -76,10 +76,6 @@ public class RTPPacket
 	{
 		return _payload;
 	}
-	public void setPayload(byte[] value)
-	{
-		_payload = value;
-	}
 
 	/**
 	 * The fixed 12-byte header followed by the payload.
