@@ -846,11 +846,16 @@ public abstract class BaseLink
 			__isCreating = false;
 			__hasCreated = true;
 			
-			// Mirror of the flush in onAcceptSuccess. Here a failing candidate ends the loop and
-			// the exception leaves onCreateSuccess.
+			// Mirror of the flush in onAcceptSuccess: one bad candidate is logged and the rest are
+			// still added.
 			if (getHasAccepted()) {
 				for (Candidate earlyRemoteCandidate : _earlyCandidates) {
-					addRemoteCandidateInternal(earlyRemoteCandidate);
+					try {
+						addRemoteCandidateInternal(earlyRemoteCandidate);
+					}
+					catch (Exception ex) {
+						Log.error("Could not add early remote candidate.", ex);
+					}
 				}
 			}
 		}

@@ -482,16 +482,16 @@ class ICEAgent extends Dynamic
 				throw new Exception("Accept has already been invoked.");
 			}
 
+			// parse the peer's session description before the args are seen, so create, running
+			// on another thread, never finds the args without the message.
+			_acceptMessage = SDPMessage.parse(acceptArgs.getOfferAnswer().getSdpMessage());
+
 			// save accept arguments.
 			_acceptArgs = acceptArgs;
 		}
 
-		// parse the peer's session description.
-		_acceptMessage = SDPMessage.parse(acceptArgs.getOfferAnswer().getSdpMessage());
 		try
 		{
-			// _acceptMessage is parsed outside the lock, so create, running on another thread,
-			// could read it before it is set.
 			if (_createArgs != null)
 			{
 				// get the peer's media streams.
@@ -619,7 +619,8 @@ class ICEAgent extends Dynamic
 		{
 			ICEAgent agent = this;
 			gatherCandidatesEarly(new DoubleAction<ICECandidate[], SDPMessage>() { public void invoke(ICECandidate[] candidates, SDPMessage offer) {
-				try { agent.gatheredCandidatesEarly(candidates, offer); } catch (Exception ex) { }
+				// This runs on the timer thread, so a failure is raised here, not thrown.
+				try { agent.gatheredCandidatesEarly(candidates, offer); } catch (Exception ex) { agent.raiseCreateFailure(ex); agent.raiseCreateComplete(); }
 			}}, sdp);
 		}
 		else
@@ -632,7 +633,7 @@ class ICEAgent extends Dynamic
 	/**
 	 * Failures are thrown inside the try so that one catch reports them. It raises down and a
 	 * disconnect complete carrying the exception, then clears _disconnectArgs so another
-	 * disconnect may run.
+	 * disconnect may run; a call refused because one is running raises only its own complete.
 	 */
 	public void disconnect(ICEDisconnectArgs disconnectArgs) throws Exception
 	{
@@ -676,9 +677,11 @@ class ICEAgent extends Dynamic
 		}
 		catch (Exception ex)
 		{
-			raiseDown(disconnectArgs.getReason(), false);
+			// A disconnect refused because another is running leaves that one's state alone.
+			boolean own = (_disconnectArgs == disconnectArgs);
+			if (own) { raiseDown(disconnectArgs.getReason(), false); }
 			raiseDisconnectComplete(disconnectArgs, ex);
-			_disconnectArgs = null;
+			if (own) { _disconnectArgs = null; }
 		}
 	}
 

@@ -141,11 +141,11 @@ class ICEComponent
 
     private boolean checkForLiveness() throws Exception
     {
+        // Guards against re-entry while a check is already in progress; a re-entrant call
+        // reports the stream as live and leaves the guard to the running check.
+        if (_checkingForLiveness) { return true; }
         try
         {
-            // Guards against re-entry while a check is already in progress; a re-entrant call
-            // reports the stream as live.
-            if (_checkingForLiveness) { return true; }
             _checkingForLiveness = true;
 
             // Until the active pair is locked there is no baseline receive time, so the stream is

@@ -588,6 +588,10 @@ class ICEMediaStream extends Dynamic {
             } catch (Exception ex) {
                 addressInUse.setValue(true);
             }
+            // The caller drops a socket whose port is busy, so it is closed here.
+            if (addressInUse.getValue()) {
+                socket.getValue().close();
+            }
         }
     }
 
@@ -958,8 +962,9 @@ class ICEMediaStream extends Dynamic {
                         rtcpVirtualSocket = _rtcpVirtualSocketHolder.getValue();
                         addressInUse = _addressInUseHolder2.getValue();
                         // If the RTCP port is busy, the RTP socket that was just bound is closed
-                        // so the next try starts from scratch.
+                        // so the next try starts from scratch, and the pair counts as busy.
                         if (addressInUse) {
+                            usedPortNumbers.add(IntegerExtensions.toString(port));
                             if (rtpSocket != null) { rtpSocket.close(); }
                             if (rtpVirtualSocket != null) { rtpVirtualSocket.close(); }
                         } else {
@@ -985,8 +990,8 @@ class ICEMediaStream extends Dynamic {
                 }
             }
 
-            // Throws once the number of busy ports reaches the span between the configured bounds.
-            if (ArrayListExtensions.getCount(usedPortNumbers) == _rtpPortMax - _rtpPortMin) {
+            // Throws once every even port that the draw above can give has been found busy.
+            if (ArrayListExtensions.getCount(usedPortNumbers) == _rtpPortMax / 2 - _rtpPortMin / 2 + 1) {
                 throw new Exception("All ports are in use.");
             }
         }
@@ -1114,10 +1119,10 @@ class ICEMediaStream extends Dynamic {
         RTCPReportPacket report;
         if (_sentPacketCount > 0) {
             Log.debug("Generating RTCP sender report.");
-            // Elapsed wall time converted to RTP clock units: at 90000 Hz, one second (10,000,000
-            // ticks) is 90000 units.
+            // The first packet's timestamp plus the elapsed wall time in RTP clock units: at 90000
+            // Hz, one second (10,000,000 ticks) is 90000 units.
             long timestamp = (long)((DateExtensions.getTicks(DateExtensions.getUtcNow()) - _firstSendTicks) * _sendRTPCyclesPerTick);
-            timestamp -= _firstSendRTPTimestamp;
+            timestamp += _firstSendRTPTimestamp;
             report = new RTCPSrPacket(
                 getRtcpComponent().getSynchronizationSource(),
                 DateExtensions.getUtcNow(),
@@ -1571,11 +1576,11 @@ class ICEMediaStream extends Dynamic {
                         // 0.0008 RTP units per tick.
                         _receiveRTPCyclesPerTick = (double)mediaFormat.getClockRate() / (double)10000000;
                     }
-                    _maxReceivedPacketIndex = receivedPacketIndex;
+                    _maxReceivedPacketIndex = MathAssistant.max(_maxReceivedPacketIndex, receivedPacketIndex);
                     _receivedPacketCount++;
 
                     long expectedTimestamp = (long)((utcTicks - _firstReceiveTicks) * _receiveRTPCyclesPerTick);
-                    expectedTimestamp -= _firstReceiveRTPTimestamp;
+                    expectedTimestamp += _firstReceiveRTPTimestamp;
 
                     // Transit is the gap between arrival time on the RTP clock and the packet's
                     // own timestamp. Only its change from one packet to the next feeds the jitter.
@@ -1835,21 +1840,22 @@ class ICEMediaStream extends Dynamic {
                 }
                 sentPayloadSize = sent;
                 if (sent > 0) {
-                    // Overhead is subtracted once per packet in the compound. For example, two
-                    // packets sent as 100 bytes under SRTCP give 100 - 2 * (8 + 4 + 10) = 56;
-                    // under Null encryption they give 100 - 2 * 8 = 84.
+                    // The header is subtracted once per packet in the compound, the SRTCP index
+                    // and tag once for the whole. For example, two packets sent as 100 bytes
+                    // under SRTCP give 100 - 2 * 8 - (4 + 10) = 70; under Null encryption they
+                    // give 100 - 2 * 8 = 84.
                     for (int x = 0; x < ArrayExtensions.getLength(packets); x++) {
                         // remove the RTCP header overhead
                         sentPayloadSize -= 8;
+                    }
 
-                        EncryptionMode encryptionMode = getRtcpComponent().getEncryptor().getEncryptionMode();
-                        if (!(encryptionMode == null ? encryptionMode == EncryptionMode.Null : encryptionMode.equals(EncryptionMode.Null))) {
-                            // remove the SRTCP index overhead
-                            sentPayloadSize -= 4;
+                    EncryptionMode encryptionMode = getRtcpComponent().getEncryptor().getEncryptionMode();
+                    if (!(encryptionMode == null ? encryptionMode == EncryptionMode.Null : encryptionMode.equals(EncryptionMode.Null))) {
+                        // remove the SRTCP index overhead
+                        sentPayloadSize -= 4;
 
-                            // remove any overhead from the 80-bit authentication tag
-                            sentPayloadSize -= 10;
-                        }
+                        // remove any overhead from the 80-bit authentication tag
+                        sentPayloadSize -= 10;
                     }
                 }
             }
@@ -1932,8 +1938,8 @@ class ICEMediaStream extends Dynamic {
             }
 
             // These counters feed the sender report built in getReport.
-            _sentPacketCount += packetsSent;
-            _sentOctetCount += octetsSent;
+            _sentPacketCount = packetCount;
+            _sentOctetCount = octetCount;
 
             sendReportIfNeeded();
         }

@@ -1998,6 +1998,8 @@ public class Server extends fm.Dynamic
 
 				if (addressInUse)
 				{
+					_udpSocket.close();
+					_running = false;
 					throw new java.lang.Exception("UDP address is in use.");
 				}
 
@@ -2009,6 +2011,8 @@ public class Server extends fm.Dynamic
 
 					if (tcpAddressInUseHolder.getValue())
 					{
+						_udpSocket.close();
+						_running = false;
 						throw new java.lang.Exception("TCP address is in use.");
 					}
 

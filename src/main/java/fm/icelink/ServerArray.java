@@ -46,12 +46,24 @@ public class ServerArray extends Dynamic
 		STUNConnectionAlreadyExistsException
 	{
 		ArrayList<Server> servers = new ArrayList<Server>();
-		for (String ipAddress : ipAddresses)
+		try
 		{
-			// Every server gets the TCP setting given at construction.
-			Server server = new Server(getTcpEnabled());
-			server.start(ipAddress, port);
-			servers.add(server);
+			for (String ipAddress : ipAddresses)
+			{
+				// Every server gets the TCP setting given at construction.
+				Server server = new Server(getTcpEnabled());
+				server.start(ipAddress, port);
+				servers.add(server);
+			}
+		}
+		catch (Exception ex)
+		{
+			// Those already started are stopped, as nothing else holds them.
+			for (Server server : servers)
+			{
+				server.stop();
+			}
+			throw ex;
 		}
 		// Assigned only after every address has started, so a throw leaves the previous array in
 		// place.
@@ -97,6 +109,11 @@ public class ServerArray extends Dynamic
 
 	public void stop()
 	{
+		// Before start, or after stop, there is nothing to stop.
+		if (getServers() == null)
+		{
+			return;
+		}
 		for (Server server : getServers())
 		{
 			server.stop();

@@ -178,10 +178,14 @@ class ServerCheck {
 	}
 	
 	/**
-	 * Does nothing when no failure handler is set. The args echo the server, timeout and dynamic
-	 * properties so the handler can tell which check failed.
+	 * Beyond closing the socket, does nothing when no failure handler is set. The args echo the
+	 * server, timeout and dynamic properties so the handler can tell which check failed.
 	 */
 	private void raiseFailure(Exception exception) {
+		// Every check ends here or in raiseSuccess, so the socket is let go in both.
+		if (_socket != null) {
+			_socket.close();
+		}
 		SingleAction<CheckServerFailureArgs> onFailure = _checkArgs.getOnFailure();
 		if (onFailure != null) {
 			CheckServerFailureArgs failureArgs = new CheckServerFailureArgs();
@@ -195,6 +199,7 @@ class ServerCheck {
 	}
 	
 	private void raiseSuccess(String publicIPAddress, int publicPort) {
+		_socket.close();
 		SingleAction<CheckServerSuccessArgs> onSuccess = _checkArgs.getOnSuccess();
 		if (onSuccess != null) {
 			CheckServerSuccessArgs successArgs = new CheckServerSuccessArgs();

@@ -239,8 +239,9 @@ extends Dynamic
 					Log.debugFormat("Processing TCP allocate request from {0}.", new String[] { getClientAddress().toString() });
 
 				// A connection can be allocated only once. Any later allocate or connection-bind
-				// on it is a bad request.
-				if (getType() != TURNTcpConnectionType.Unknown)
+				// on it is a bad request; an allocate that failed, as the first one is challenged,
+				// may be sent again.
+				if (getType() == TURNTcpConnectionType.ClientData || _allocation != null)
 					throw new STUNBadRequestException();
 
 				// Set before the before-event and before processing. A cancelled or failed
@@ -460,34 +461,47 @@ extends Dynamic
 			STUNConnectionAlreadyExistsException
 	{
 		// Control and Unknown connections collect bytes until a whole STUN message parses. Only
-		// the parsed length is removed from the front. At most one message is handled per receive,
-		// and any extra bytes wait for the next receive.
+		// the parsed length is removed from the front. Every whole message in the buffer is
+		// handled; bytes that follow a connection-bind go on as client data.
 		if (getType() != TURNTcpConnectionType.ClientData)
 		{
 			_receiveBuffer.addRange(buffer);
 
-			int length = 0;
-			IntegerHolder lengthOut = new IntegerHolder(length);
-			STUNMessage request = STUNMessage.parseBytes(_receiveBuffer.toArray(), lengthOut);
-			length = lengthOut.getValue();
-
-			if (request != null)
+			STUNMessage request;
+			do
 			{
-				_receiveBuffer.removeRange(0, length);
+				int length = 0;
+				IntegerHolder lengthOut = new IntegerHolder(length);
+				request = STUNMessage.parseBytes(_receiveBuffer.toArray(), lengthOut);
+				length = lengthOut.getValue();
 
-				TURNTcpConnection connection = this;
-				process(request, new SingleAction<STUNMessage>()
+				if (request != null)
 				{
-					@Override
-					public void invoke(STUNMessage response)
+					_receiveBuffer.removeRange(0, length);
+
+					TURNTcpConnection connection = this;
+					process(request, new SingleAction<STUNMessage>()
 					{
-						try
+						@Override
+						public void invoke(STUNMessage response)
 						{
-							connection.processBufferCallback(response);
+							try
+							{
+								connection.processBufferCallback(response);
+							}
+							catch (Exception ex) { }
 						}
-						catch (Exception ex) { }
-					}
-				});
+					});
+				}
+			}
+			while (request != null && getType() != TURNTcpConnectionType.ClientData);
+
+			if (getType() == TURNTcpConnectionType.ClientData && _receiveBuffer.getCount() > 0)
+			{
+				byte[] rest = _receiveBuffer.toArray();
+				_receiveBuffer.removeRange(0, rest.length);
+				if (_clientDataCallback != null)
+					_clientDataCallback.invoke(rest);
 			}
 		}
 		else
@@ -862,7 +876,9 @@ extends Dynamic
 		}
 
 		boolean updated;
-		if (_receiveConnectionBindTimer != null && _receiveConnectionBindTimer.stop())
+		// Read once, as the timeout may clear the field on the timer thread meanwhile.
+		TimeoutTimer receiveConnectionBindTimer = _receiveConnectionBindTimer;
+		if (receiveConnectionBindTimer != null && receiveConnectionBindTimer.stop())
 		{
 			_clientDataConnection = clientDataConnection;
 			TURNTcpConnection connection = this;

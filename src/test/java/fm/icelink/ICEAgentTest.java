@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,17 +91,10 @@ public class ICEAgentTest
 			assertTrue(peer.agent.getMediaStreams()[0].getUseDtls());
 			assertEquals(ICEDtlsState.Finished, component.getDtlsState());
 		}
-		byte[] payload = new byte[] { 1, 2, 3, 4, 5 };
 		Thread.sleep(600);
 		for (Peer peer : new Peer[] { a, b })
 		{
-			RTPPacket packet = new RTPPacket(payload);
-			packet.setSequenceNumber(-1);
-			packet.setTimestamp(960);
-			assertTrue(peer.agent.sendRTP((byte)111, packet) > 0);
-			RTPPacket received = peer.remote.received.poll(5, TimeUnit.SECONDS);
-			assertNotNull(received);
-			assertArrayEquals(payload, received.getPayload());
+			assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, send(peer, -1).getPayload());
 		}
 	}
 
@@ -111,8 +106,79 @@ public class ICEAgentTest
 		connect(a, b);
 		assertUpWithDtlsAndRtp(a, b);
 		assertTrue(a.agent.getMediaStreams()[0].getComponents()[0].getActiveCandidatePair().getLocalCandidate() instanceof ICEUdpHostCandidate);
+
+		// b's report gives the highest of a's packets though the last came out of order; a's gives
+		// its first timestamp plus the time since, in 48 kHz units
+		LinkedBlockingQueue<RTCPPacket> atA = new LinkedBlockingQueue<RTCPPacket>();
+		LinkedBlockingQueue<RTCPPacket> atB = new LinkedBlockingQueue<RTCPPacket>();
+		a.agent.addOnReceiveRTCP(e -> atA.addAll(Arrays.asList(e.getPackets())));
+		b.agent.addOnReceiveRTCP(e -> atB.addAll(Arrays.asList(e.getPackets())));
+		int sequenceNumber = send(a, -1).getSequenceNumber();
+		send(a, sequenceNumber + 2);
+		send(a, sequenceNumber + 1);
+		Thread.sleep(5100);
+		send(b, -1);
+		send(a, -1);
+		assertEquals(sequenceNumber + 2, report(atA).getReportBlocks()[0].getExtendedHighestSequenceNumberReceived());
+		long rtpTimestamp = report(atB).getRtpTimestamp();
+		assertTrue(String.valueOf(rtpTimestamp), rtpTimestamp > 1000000000L && rtpTimestamp < 1000000000L + 48000L * 30);
+
 		a.agent.disconnect(new ICEDisconnectArgs("done"));
 		assertTrue("b goes down when a leaves", b.down.await(10, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Sends from one peer and returns the packet as the other received it.
+	 */
+	private static RTPPacket send(Peer peer, int sequenceNumber) throws Exception
+	{
+		RTPPacket packet = new RTPPacket(new byte[] { 1, 2, 3, 4, 5 });
+		packet.setSequenceNumber(sequenceNumber);
+		packet.setTimestamp(1000000000L);
+		assertTrue(peer.agent.sendRTP((byte)111, packet) > 0);
+		RTPPacket received = peer.remote.received.poll(5, TimeUnit.SECONDS);
+		assertNotNull(received);
+		return received;
+	}
+
+	private static RTCPSrPacket report(LinkedBlockingQueue<RTCPPacket> received) throws Exception
+	{
+		RTCPPacket packet;
+		while ((packet = received.poll(5, TimeUnit.SECONDS)) != null)
+		{
+			if (packet instanceof RTCPSrPacket)
+			{
+				return (RTCPSrPacket)packet;
+			}
+		}
+		throw new AssertionError("no sender report");
+	}
+
+	@Test(timeout = 20000)
+	public void gatheringGivesUpWhenEveryPortInTheRangeIsBusy() throws Exception
+	{
+		DatagramSocket busy = new DatagramSocket(0);
+		while (busy.getLocalPort() % 2 != 0)
+		{
+			busy.close();
+			busy = new DatagramSocket(0);
+		}
+		try
+		{
+			Peer a = new Peer(ICEAgentRole.Controlling, new TransportAddress[0], false);
+			Peer b = new Peer(ICEAgentRole.Controlled, new TransportAddress[0], false);
+			OfferAnswer offer = create(a.agent);
+			a.agent.getMediaStreams()[0]._rtpPortMin = busy.getLocalPort();
+			a.agent.getMediaStreams()[0]._rtpPortMax = busy.getLocalPort();
+			accept(b.agent, offer);
+			accept(a.agent, create(b.agent));
+			assertEquals(0, a.agent.getMediaStreams()[0].getComponents()[0].getHostCandidates().length);
+			b.agent.disconnect(new ICEDisconnectArgs("done"));
+		}
+		finally
+		{
+			busy.close();
+		}
 	}
 
 	@Test

@@ -217,6 +217,39 @@ public class ServerTest
 		tcp.close();
 	}
 
+	@Test
+	public void startOnABusyPortLetsGoOfWhatItBoundAndCanBeRetried() throws Exception
+	{
+		_server.stop();
+		_server = new Server(true);
+		try (ServerSocket busy = new ServerSocket(3478, 1, InetAddress.getByName(_host)))
+		{
+			try
+			{
+				_server.start(_host, 3478);
+				throw new AssertionError("started on a busy port");
+			}
+			catch (Exception expected)
+			{
+			}
+		}
+		_server.start(_host, 3478);
+		assertEquals(STUNMessageType.SuccessResponse, transact(new STUNBindingRequest()).getMessageType());
+
+		// one per address, where the second address is taken by the first
+		ServerArray servers = new ServerArray();
+		try
+		{
+			servers.start(new String[] { _host, _host }, 3480);
+			throw new AssertionError("both started on one port");
+		}
+		catch (Exception expected)
+		{
+		}
+		new DatagramSocket(new InetSocketAddress(_host, 3480)).close();
+		servers.stop();
+	}
+
 	private static void write(Socket socket, STUNMessage message) throws Exception
 	{
 		socket.getOutputStream().write(message.getBytes());
@@ -243,7 +276,18 @@ public class ServerTest
 		{
 			control.setSoTimeout(2000);
 			peerListener.setSoTimeout(2000);
-			challenge();
+			// two requests in one segment get both their challenges, and the retry on the same
+			// connection is allocated
+			byte[] first = allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()).getBytes();
+			byte[] second = allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()).getBytes();
+			byte[] both = new byte[first.length + second.length];
+			System.arraycopy(first, 0, both, 0, first.length);
+			System.arraycopy(second, 0, both, first.length, second.length);
+			control.getOutputStream().write(both);
+			assertEquals(401, read(control).getErrorCode().getCode());
+			STUNMessage challenge = read(control);
+			assertEquals(401, challenge.getErrorCode().getCode());
+			_realm = challenge.getRealm().getValue();
 			write(control, sign(allocateRequest(STUNRequestedTransportAttribute.getTcpProtocol()), "RELAY_PASSWORD"));
 			assertNotNull(read(control).getXorRelayedAddress());
 
