@@ -8,6 +8,7 @@ import fm.Holder;
 import fm.Log;
 import fm.ManagedStopwatch;
 import fm.ManagedThread;
+import fm.MathAssistant;
 import fm.SingleAction;
 import fm.StringExtensions;
 
@@ -34,7 +35,7 @@ public class AudioMixer
 		this._onFrame = Delegate.remove(this._onFrame, value);
 	}
 	
-	private boolean _threadActive;
+	private volatile boolean _threadActive;
 	private Object _threadActiveLock;
 	
 	private int __channels;
@@ -161,14 +162,17 @@ public class AudioMixer
 					// apply buffer
 					if (buffer != null)
 					{
-						// Bytes are summed one by one. A shorter source buffer adds only over its
-						// own length, a longer one is cut off, and a source with no frame adds
-						// nothing.
-						for (int i = 0; i < ArrayExtensions.getLength(mixBuffer); ++i)
+						// 16-bit little-endian samples are summed and held to their range. A shorter
+						// source buffer adds only over its own length, a longer one is cut off, and
+						// a source with no frame adds nothing.
+						for (int i = 0; i + 1 < ArrayExtensions.getLength(mixBuffer); i += 2)
 						{
-							if (i < ArrayExtensions.getLength(buffer))
+							if (i + 1 < ArrayExtensions.getLength(buffer))
 							{
-								mixBuffer[i] += buffer[i];
+								int sample = (short)((mixBuffer[i] & 0xff) | (mixBuffer[i + 1] << 8)) + (short)((buffer[i] & 0xff) | (buffer[i + 1] << 8));
+								sample = MathAssistant.max(-32768, MathAssistant.min(32767, sample));
+								mixBuffer[i] = (byte)sample;
+								mixBuffer[i + 1] = (byte)(sample >> 8);
 							}
 						}
 					}
@@ -205,7 +209,7 @@ public class AudioMixer
 	
 	/**
 	 * Returns false if already running. The loop runs on a background thread, and any exception
-	 * from it ends the thread silently.
+	 * from it ends the thread and clears the flag, so the mixer can be started again.
 	 */
 	public boolean start()
 	{
@@ -233,6 +237,10 @@ public class AudioMixer
 				}
 				catch (Exception ex)
 				{
+					synchronized (mixer._threadActiveLock)
+					{
+						mixer._threadActive = false;
+					}
 				}
 			}
 		});
