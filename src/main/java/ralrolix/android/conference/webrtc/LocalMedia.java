@@ -134,6 +134,8 @@ public class LocalMedia {
                         ar.startRecording();
                         ar.stop();
                         ar.release();
+                    } else {
+                        ar.release();
                     }
                 } catch (Exception ignored) {
                 }

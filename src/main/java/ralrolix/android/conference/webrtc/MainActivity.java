@@ -456,17 +456,19 @@ public class MainActivity extends Activity implements TaskDoneInterface
         } catch (Exception ex) {
         	ex.printStackTrace();
         }
+        background.shutdown();
         super.onDestroy();
     }
         
     void sendResponseMessage(final CallMessage incomingMessage, String messageType)
     {
-        outgoingCallMessage = new CallMessage(messageType, incomingMessage.getCallID(), thisUser.getUserID(), thisUser.getUserName());
+        // Kept apart from outgoingCallMessage, which stays the own call's while it rings.
+        final CallMessage responseMessage = new CallMessage(messageType, incomingMessage.getCallID(), thisUser.getUserID(), thisUser.getUserName());
         
         background.execute(new Runnable() {
             @Override public void run() {
                 try {
-                    client.publish(new PublishArgs("/" + incomingMessage.getReplyChannel(), outgoingCallMessage.getJsonRepresentation()));
+                    client.publish(new PublishArgs("/" + incomingMessage.getReplyChannel(), responseMessage.getJsonRepresentation()));
                 }
                 catch (Exception ex)
                 {                	
@@ -738,7 +740,8 @@ public class MainActivity extends Activity implements TaskDoneInterface
     }
     
     private void addToBuddyList(User user) {
-        if (user.getUserName() != null && !user.getUserID().equals(thisUser.getUserID())) {
+        // getPeer gives null for a client that has not bound its name and ID.
+        if (user != null && user.getUserName() != null && !user.getUserID().equals(thisUser.getUserID())) {
             int index = getIndexInBuddyList(user);
             if (index < 0) {
                 buddyList.add(user);
@@ -748,7 +751,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
     }
 
     private void removeFromBuddyList(User user) {
-        int index = getIndexInBuddyList(user);
+        int index = (user == null) ? -1 : getIndexInBuddyList(user);
         if (index > -1) {
             buddyList.remove(index);
         }  

@@ -489,7 +489,14 @@ public class AppTest
 		MainActivity main = signIn("alice");
 
 		call(main, bob);
-		bob.send(CallMessageType.REJECT, bob.next(CallMessageType.INVITE).getCallID(), "alice");
+		String callID = bob.next(CallMessageType.INVITE).getCallID();
+		// an invitation while the call rings is answered busy, and the call is still bob's
+		Peer carol = new Peer("carol");
+		assertTrue(host.await(10000, () -> carol.others.containsKey("alice")));
+		carol.send(CallMessageType.INVITE, "call-0", "alice");
+		assertEquals("call-0", carol.next(CallMessageType.USER_BUSY).getCallID());
+		carol.stop();
+		bob.send(CallMessageType.REJECT, callID, "alice");
 		assertTrue(host.await(10000, () -> host.top() == main && "Your video conference request was declined.".equals(alertMessage())));
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -499,7 +506,7 @@ public class AppTest
 		ShadowDialog.getLatestDialog().dismiss();
 
 		VideoActivity video = call(main, bob);
-		String callID = bob.next(CallMessageType.INVITE).getCallID();
+		callID = bob.next(CallMessageType.INVITE).getCallID();
 		video.findViewById(R.id.leaveButton).performClick();
 		assertEquals(callID, bob.next(CallMessageType.INVITE_CANCELLED).getCallID());
 		assertTrue(host.await(5000, () -> host.top() == main));
