@@ -183,9 +183,7 @@ class ServerCheck {
 	 */
 	private void raiseFailure(Exception exception) {
 		// Every check ends here or in raiseSuccess, so the socket is let go in both.
-		if (_socket != null) {
-			_socket.close();
-		}
+		_socket.close();
 		SingleAction<CheckServerFailureArgs> onFailure = _checkArgs.getOnFailure();
 		if (onFailure != null) {
 			CheckServerFailureArgs failureArgs = new CheckServerFailureArgs();
