@@ -62,6 +62,7 @@ import fm.websync.subscribers.SubscribeSuccessArgsExtensions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -77,7 +78,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
     
     private User thisUser;
     private User remoteUser;
-    private ArrayList<User> buddyList;
+    private CopyOnWriteArrayList<User> buddyList;
     
     private Client client;
     private ExecutorService background = Executors.newSingleThreadExecutor();
@@ -185,7 +186,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
 						
         thisUser = new User(app.userName);
         userList = new ArrayList<String>();
-        buddyList = new ArrayList<User>();        
+        buddyList = new CopyOnWriteArrayList<User>();        
         
         userListView = (ListView)findViewById(R.id.userListView);
         userNameLabel = (TextView) findViewById(R.id.userNameLabel);
@@ -739,7 +740,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
     	}
     }
     
-    private void addToBuddyList(User user) {
+    private synchronized void addToBuddyList(User user) {
         // getPeer gives null for a client that has not bound its name and ID.
         if (user != null && user.getUserName() != null && !user.getUserID().equals(thisUser.getUserID())) {
             int index = getIndexInBuddyList(user);
@@ -750,7 +751,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
         }
     }
 
-    private void removeFromBuddyList(User user) {
+    private synchronized void removeFromBuddyList(User user) {
         int index = (user == null) ? -1 : getIndexInBuddyList(user);
         if (index > -1) {
             buddyList.remove(index);
