@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
 				} else if (app.failureReason == OutgoingCallFailureReason.USER_BUSY) {
 					alert("The other party is busy.");
 				} else {
-			        outgoingCallMessage.setMessageType("INVITE_CANCELLED");
+			        outgoingCallMessage.setMessageType(CallMessageType.INVITE_CANCELLED);
 			        background.execute(new Runnable() {
 			            @Override public void run() {
 			                try {
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
 							if (error == null) {
 								app.rejectIncomingCalls = true;
 								String callID = Guid.newGuid().toString();							
-								switchToVideoChat(callID, "LOCAL_INVITE");															
+								switchToVideoChat(callID, VideoActivityInstantiationReason.LOCAL_INVITE);															
 								sendInviteMessage(remoteUser.getUserID(), callID);
 							}
 							else {
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
                     userList.clear(); 
                     buddyList.clear();
                      
-                    client = new Client("http://demo.icelink.fm:8080/websync.ashx");
+                    client = new Client(App.websyncServerUrl);
                     app.setWebsyncClient(client);
                                       
                     client.connect(new ConnectArgs() {
@@ -300,16 +300,16 @@ public class MainActivity extends Activity implements TaskDoneInterface
                                 	
                                 	CallMessage callMessage = new CallMessage(e.getDataJson());
                                     String messageType = callMessage.getMessageType();
-                                    if (messageType.equals("INVITE")) {
+                                    if (messageType.equals(CallMessageType.INVITE)) {
                                         receiveInvite(callMessage);
                                     }
-                                    else if (messageType.equals("REJECT")) {
+                                    else if (messageType.equals(CallMessageType.REJECT)) {
                                     	receiveReject(callMessage);                                                                        	
                                     }
-                                    else if (messageType.equals("INVITE_CANCELLED")) {
+                                    else if (messageType.equals(CallMessageType.INVITE_CANCELLED)) {
                                     	receiveInviteCancelled(callMessage); 
                                     }
-                                    else if (messageType.equals("USER_BUSY")) {
+                                    else if (messageType.equals(CallMessageType.USER_BUSY)) {
                                     	receiveUserBusy(callMessage); 
                                     }
                                 }
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
     
     void sendInviteMessage(final String selectedUser, final String callID)
     {
-    	outgoingCallMessage = new CallMessage("INVITE", callID, thisUser.getUserID(), thisUser.getUserName());
+    	outgoingCallMessage = new CallMessage(CallMessageType.INVITE, callID, thisUser.getUserID(), thisUser.getUserName());
     	background.execute(new Runnable() {
             @Override public void run() {
                 try {
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
 			startLocalMedia(new SingleAction<String>() {
 				public void invoke(String error) {
 					if (error == null) {							
-						switchToVideoChat(incomingCallMessage.getCallID(), "REMOTE_INVITE");
+						switchToVideoChat(incomingCallMessage.getCallID(), VideoActivityInstantiationReason.REMOTE_INVITE);
 					}
 					else {
 						alert(error);
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
     {
     	stopMPlayer();
     	app.rejectIncomingCalls = false;
-    	sendResponseMessage(incomingCallMessage, "REJECT");    	
+    	sendResponseMessage(incomingCallMessage, CallMessageType.REJECT);    	
     }
         
     private Handler m_handler = new Handler(){
@@ -676,7 +676,7 @@ public class MainActivity extends Activity implements TaskDoneInterface
 			
 			showNotification(title, inviteMessage);
 		} else {
-			sendResponseMessage(message, "USER_BUSY");
+			sendResponseMessage(message, CallMessageType.USER_BUSY);
 		}
     }
     

@@ -197,7 +197,7 @@ public class VideoActivity extends Activity {
                     // Stop the outgoing call sound if it's playing
                     stopMPlayer();
 
-                    app.failureReason = "CANCELLED";
+                    app.failureReason = OutgoingCallFailureReason.CANCELLED;
                     app.outgoingCallFailed = true;
                 }
                 stop();
@@ -264,7 +264,7 @@ public class VideoActivity extends Activity {
                     // Stop the outgoing call sound if it's playing
                     stopMPlayer();
 
-                    app.failureReason = "USER_BUSY";
+                    app.failureReason = OutgoingCallFailureReason.USER_BUSY;
                     app.outgoingCallFailed = true;
 
                     stop();
@@ -282,7 +282,7 @@ public class VideoActivity extends Activity {
                     // Stop the outgoing call sound if it's playing
                     stopMPlayer();
 
-                    app.failureReason = "REJECTED";
+                    app.failureReason = OutgoingCallFailureReason.REJECTED;
                     app.outgoingCallFailed = true;
 
                     stop();
@@ -324,7 +324,7 @@ public class VideoActivity extends Activity {
 
                 outgoingCallTimeoutTimer = new TimeoutTimer(outgoingCallTimedoutEvent, this);
                 // Start the timeout timer
-                outgoingCallTimeoutTimer.start(25000);
+                outgoingCallTimeoutTimer.start(App.outgoingCallTimeoutMilliSeconds);
             }
             startConference();
         } catch (Exception ex) {
@@ -338,7 +338,7 @@ public class VideoActivity extends Activity {
     private void outgoingCallTimedout() {
         // Outgoing call timed out
         stopMPlayer();
-        app.failureReason = "TIMEDOUT";
+        app.failureReason = OutgoingCallFailureReason.TIMEDOUT;
         app.outgoingCallFailed = true;
         stop();
     }
@@ -359,7 +359,7 @@ public class VideoActivity extends Activity {
             
 
             conference = new Conference(
-                String.format("demo.icelink.fm:3478", new Object[] { "" }),
+                App.icelinkServerAddress,
                 new Stream[] { audioStream, videoStream });
             conference.setDtlsCertificate(certificate);
 

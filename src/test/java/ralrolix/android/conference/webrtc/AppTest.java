@@ -85,7 +85,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's jobs (shared/PLAN.md, 1 to 14) from its launcher, with the other party played by a
+ * The app's features from its launcher, with the other party played by a
  * messaging client of the project's own with a conference of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.ApiServer;
 
 /**
- * The host's part that Robolectric leaves to its caller (shared/PLAN.md, Environment): starts the
+ * The host's part that Robolectric leaves to its caller: starts the
  * servers the app names when their ports are free, starts what an activity asks for, resumes the one
  * below when the top one finishes, idles the main looper, feeds the camera and the microphone, and
  * tells what the screens show.
