@@ -53,8 +53,8 @@ public abstract class AudioCodec extends Codec
 	private void setPacketTime(int value) { this._packetTime = value; }
 	
 	private Resampler __resampler;
-	Resampler get_Resampler() { return this.__resampler; }
-	private void set_Resampler(Resampler value) { this.__resampler = value; }
+	Resampler getResampler() { return this.__resampler; }
+	private void setResampler(Resampler value) { this.__resampler = value; }
 	
 	public AudioCodec(int packetTime)
 	{
@@ -175,7 +175,7 @@ public abstract class AudioCodec extends Codec
 			if (packetSize == 0)
 			{
 				// repackaging is not required, encode whole buffer
-				byte[] encodedBuffer = encodeInternal2(audioBuffer);
+				byte[] encodedBuffer = resampleAndEncode(audioBuffer);
 				return new byte[][] {encodedBuffer};
 			}
 	        
@@ -216,7 +216,7 @@ public abstract class AudioCodec extends Codec
 				// The first packet gets its own array because its bytes come from both the
 				// overflow and the new buffer.
 				AudioBuffer packetAudioBuffer = audioBuffer.clone(overflowBuffer, 0, ArrayExtensions.getLength(overflowBuffer));
-				bufferPacketArr[packetIndex++] = this.encodeInternal2(packetAudioBuffer);
+				bufferPacketArr[packetIndex++] = this.resampleAndEncode(packetAudioBuffer);
 				
 				// continue
 				bufferIndex += overflowRequiredSize;
@@ -232,7 +232,7 @@ public abstract class AudioCodec extends Codec
 				// Each remaining full packet is taken from the caller's array at the running
 				// offset.
 				AudioBuffer packetAudioBuffer = audioBuffer.clone(bufferData, bufferIndex, packetSize);
-				bufferPacketArr[packetIndex++] = this.encodeInternal2(packetAudioBuffer);
+				bufferPacketArr[packetIndex++] = this.resampleAndEncode(packetAudioBuffer);
 	            
 				// continue
 				bufferIndex += packetSize;
@@ -267,17 +267,17 @@ public abstract class AudioCodec extends Codec
 	 * kHz. Otherwise it stays null. Channel conversion from the capture channel count runs on
 	 * every call. A failed conversion throws, and encodeInternal logs it and returns null.
 	 */
-	byte[] encodeInternal2(AudioBuffer audioBuffer) throws Exception
+	byte[] resampleAndEncode(AudioBuffer audioBuffer) throws Exception
 	{
 		// resample if needed
-		if (this.get_Resampler() == null && super.getClockRate() != AudioCodec.getCaptureClockRate())
+		if (this.getResampler() == null && super.getClockRate() != AudioCodec.getCaptureClockRate())
 		{
 			Log.info(StringExtensions.format("Captured audio will be resampled from {0}Hz to {1}Hz for {2}.", IntegerExtensions.toString(AudioCodec.getCaptureClockRate()), IntegerExtensions.toString(super.getClockRate()), this.getKey()));
-			this.set_Resampler(new Resampler(AudioCodec.getCaptureClockRate(), super.getClockRate()));
+			this.setResampler(new Resampler(AudioCodec.getCaptureClockRate(), super.getClockRate()));
 		}
 		
 		// resample and convert
-		if (Resampler.resampleAndConvert(audioBuffer, this.get_Resampler(), AudioCodec.getCaptureChannels(), this.getChannels()))
+		if (Resampler.resampleAndConvert(audioBuffer, this.getResampler(), AudioCodec.getCaptureChannels(), this.getChannels()))
 		{
 			// encode
 			return this.encode(audioBuffer);
