@@ -122,9 +122,7 @@ public abstract class AudioCodec extends Codec
 			}
 			
 			// decode
-			AudioBuffer decodedFrame = this.decode(encodedFrame);
-			
-			return decodedFrame;
+			return this.decode(encodedFrame);
 		}
 		catch (Exception exception)
 		{
@@ -175,8 +173,7 @@ public abstract class AudioCodec extends Codec
 			if (packetSize == 0)
 			{
 				// repackaging is not required, encode whole buffer
-				byte[] encodedBuffer = resampleAndEncode(audioBuffer);
-				return new byte[][] {encodedBuffer};
+				return new byte[][] {this.resampleAndEncode(audioBuffer)};
 			}
 	        
 			// repackaging required
@@ -190,7 +187,7 @@ public abstract class AudioCodec extends Codec
 				// copy, then expect more data
 				BitAssistant.copy(bufferData, bufferIndex, this._packetOverflow, this._packetOverflowLength, bufferLength);
 				this._packetOverflowLength += bufferLength;
-				return (byte[][]) null;
+				return null;
 			}
 	        
 			// determine number of packets for this audio buffer
@@ -246,7 +243,7 @@ public abstract class AudioCodec extends Codec
 				BitAssistant.copy(bufferData, bufferIndex, this._packetOverflow, 0, bufferLength);
 				
 				// continue
-				this._packetOverflowLength = (bufferLength);
+				this._packetOverflowLength = bufferLength;
 			}
 			
 			return bufferPacketArr;

@@ -22,9 +22,8 @@ class AudioRegistration extends Registration
 	public AudioCodec createCodec(CodecUsage usage, Conference conference, Link link, String peerId, Object peerState) throws Exception
 	{
 		// create codec
-		EmptyFunction<AudioCodec> createCodecCallback = this.getCreateCodecCallback();
 		// The create callback must be set and must return an AudioCodec.
-		AudioCodec codec = (AudioCodec)createCodecCallback.invoke();
+		AudioCodec codec = this.getCreateCodecCallback().invoke();
 		
 		// initialize codec
 		codec.initialize(usage, conference, link, peerId, peerState, super.getEncodingName(), super.getClockRate(), this.getChannels());
