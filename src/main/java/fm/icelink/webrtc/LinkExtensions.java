@@ -24,8 +24,7 @@ public abstract class LinkExtensions
 
     static HashMap<String, String> getDataChannelSsrcMap(Link link)
     {
-        HashMap<String, String> map = Global.tryCast(link.getDynamicValue(_dataChannelSsrcMapKey), HashMap.class);
-        return map;
+        return Global.tryCast(link.getDynamicValue(_dataChannelSsrcMapKey), HashMap.class);
     }
 
     /**
@@ -75,8 +74,7 @@ public abstract class LinkExtensions
      */
     public static AudioRenderProvider getLocalAudioRenderProvider(Link link, int id)
     {
-        AudioRenderProvider audioRender = Global.tryCast(link.getDynamicValue(StringExtensions.concat(_localAudioRenderKey, IntegerExtensions.toString(id))), AudioRenderProvider.class);
-        return audioRender;
+        return Global.tryCast(link.getDynamicValue(StringExtensions.concat(_localAudioRenderKey, IntegerExtensions.toString(id))), AudioRenderProvider.class);
     }
 
     public static VideoRenderProvider getLocalVideoRenderProvider(Link link)
@@ -86,26 +84,22 @@ public abstract class LinkExtensions
 
     public static VideoRenderProvider getLocalVideoRenderProvider(Link link, int id)
     {
-        VideoRenderProvider videoRender = Global.tryCast(link.getDynamicValue(StringExtensions.concat(_localVideoRenderKey, IntegerExtensions.toString(id))), VideoRenderProvider.class);
-        return videoRender;
+        return Global.tryCast(link.getDynamicValue(StringExtensions.concat(_localVideoRenderKey, IntegerExtensions.toString(id))), VideoRenderProvider.class);
     }
 
     static RemoteAudioRenderProvider getRemoteAudioRenderProvider(Link link, int id)
     {
-        RemoteAudioRenderProvider audioRender = Global.tryCast(link.getDynamicValue(StringExtensions.concat(_remoteAudioRenderKey, IntegerExtensions.toString(id))), RemoteAudioRenderProvider.class);
-        return audioRender;
+        return Global.tryCast(link.getDynamicValue(StringExtensions.concat(_remoteAudioRenderKey, IntegerExtensions.toString(id))), RemoteAudioRenderProvider.class);
     }
 
     static RemoteDataChannelCaptureProvider getRemoteDataChannelCaptureProvider(Link link)
     {
-        RemoteDataChannelCaptureProvider dataChannelCapture = Global.tryCast(link.getDynamicValue(_remoteDataChannelCaptureKey), RemoteDataChannelCaptureProvider.class);
-        return dataChannelCapture;
+        return Global.tryCast(link.getDynamicValue(_remoteDataChannelCaptureKey), RemoteDataChannelCaptureProvider.class);
     }
 
     static RemoteDataChannelRenderProvider getRemoteDataChannelRenderProvider(Link link)
     {
-        RemoteDataChannelRenderProvider dataChannelRender = Global.tryCast(link.getDynamicValue(_remoteDataChannelRenderKey), RemoteDataChannelRenderProvider.class);
-        return dataChannelRender;
+        return Global.tryCast(link.getDynamicValue(_remoteDataChannelRenderKey), RemoteDataChannelRenderProvider.class);
     }
 
     /**
@@ -114,8 +108,7 @@ public abstract class LinkExtensions
      */
     public static MediaStream getRemoteStream(Link link)
     {
-        MediaStream mediaStream = Global.tryCast(link.getDynamicValue(_remoteStreamKey), MediaStream.class);
-        return mediaStream;
+        return Global.tryCast(link.getDynamicValue(_remoteStreamKey), MediaStream.class);
     }
 
     public static Object getRemoteVideoControl(Link link)
@@ -134,8 +127,7 @@ public abstract class LinkExtensions
 
     static RemoteVideoRenderProvider getRemoteVideoRenderProvider(Link link, int id)
     {
-        RemoteVideoRenderProvider videoRender = Global.tryCast(link.getDynamicValue(StringExtensions.concat(_remoteVideoRenderKey, IntegerExtensions.toString(id))), RemoteVideoRenderProvider.class);
-        return videoRender;
+        return Global.tryCast(link.getDynamicValue(StringExtensions.concat(_remoteVideoRenderKey, IntegerExtensions.toString(id))), RemoteVideoRenderProvider.class);
     }
 
     /**
