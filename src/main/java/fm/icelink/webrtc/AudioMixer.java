@@ -170,7 +170,7 @@ public class AudioMixer
 							if (i + 1 < ArrayExtensions.getLength(buffer))
 							{
 								int sample = (short)((mixBuffer[i] & 0xff) | (mixBuffer[i + 1] << 8)) + (short)((buffer[i] & 0xff) | (buffer[i + 1] << 8));
-								sample = MathAssistant.max(-32768, MathAssistant.min(32767, sample));
+								sample = MathAssistant.max(Short.MIN_VALUE, MathAssistant.min(Short.MAX_VALUE, sample));
 								mixBuffer[i] = (byte)sample;
 								mixBuffer[i + 1] = (byte)(sample >> 8);
 							}
