@@ -1,5 +1,6 @@
 package fm.icelink.webrtc;
 
+import fm.IntegerExtensions;
 import fm.Log;
 import fm.StringExtensions;
 import fm.icelink.Conference;
@@ -98,6 +99,6 @@ public abstract class VideoCodec extends Codec
 
 	public String toString()
 	{
-		return StringExtensions.format("{0}, {1}Hz", super.getEncodingName(), fm.IntegerExtensions.toString(super.getClockRate()));
+		return StringExtensions.format("{0}, {1}Hz", super.getEncodingName(), IntegerExtensions.toString(super.getClockRate()));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import fm.icelink.RTPPacket;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class AudioCodecTest
@@ -34,7 +36,7 @@ public class AudioCodecTest
 	private static AudioBuffer buffer(int length, int value)
 	{
 		byte[] data = new byte[length + 10];
-		java.util.Arrays.fill(data, (byte)value);
+		Arrays.fill(data, (byte)value);
 		return new AudioBuffer(data, 10, length);
 	}
 
