@@ -561,7 +561,7 @@ public class Server extends fm.Dynamic
 	{
 		final String key = ((String)(state));
 		fm.UdpSocket socket = null;
-		fm.icelink.VirtualUdpSocket socket2 = null;
+		fm.icelink.VirtualUdpSocket virtualSocket = null;
 
 		synchronized (_reservationsLock) 
 		{
@@ -579,9 +579,9 @@ public class Server extends fm.Dynamic
 			}
 			else
 			{
-				fm.Holder<fm.icelink.VirtualUdpSocket> socket2Holder = new fm.Holder<fm.icelink.VirtualUdpSocket>(socket2);
-				boolean found = fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>tryGetValue(_virtualReservations, key, socket2Holder);
-				socket2 = socket2Holder.getValue();
+				fm.Holder<fm.icelink.VirtualUdpSocket> virtualSocketHolder = new fm.Holder<fm.icelink.VirtualUdpSocket>(virtualSocket);
+				boolean found = fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>tryGetValue(_virtualReservations, key, virtualSocketHolder);
+				virtualSocket = virtualSocketHolder.getValue();
 
 				if (found)
 				{
@@ -594,7 +594,7 @@ public class Server extends fm.Dynamic
 
 		// Closing happens outside the lock. Close failures are ignored, and the warning is logged
 		// either way.
-		if (socket != null || socket2 != null)
+		if (socket != null || virtualSocket != null)
 		{
 			try
 			{
@@ -604,7 +604,7 @@ public class Server extends fm.Dynamic
 				}
 				else
 				{
-					socket2.close();
+					virtualSocket.close();
 				}
 
 			}
@@ -1034,10 +1034,10 @@ public class Server extends fm.Dynamic
 		// one client address cannot both create an allocation.
 		synchronized (_allocationsLock) 
 		{
-			fm.icelink.TURNAllocation allocation2 = null;
-			fm.Holder<fm.icelink.TURNAllocation> allocation2Holder = new fm.Holder<fm.icelink.TURNAllocation>(allocation2);
-			boolean found = tryGetAllocation(remoteAddress, allocation2Holder);
-			allocation2 = allocation2Holder.getValue();
+			fm.icelink.TURNAllocation existingAllocation = null;
+			fm.Holder<fm.icelink.TURNAllocation> existingAllocationHolder = new fm.Holder<fm.icelink.TURNAllocation>(existingAllocation);
+			boolean found = tryGetAllocation(remoteAddress, existingAllocationHolder);
+			existingAllocation = existingAllocationHolder.getValue();
 			fm.icelink.STUNAllocateResponse response;
 
 			if (found)
@@ -1045,7 +1045,7 @@ public class Server extends fm.Dynamic
 				// The same transaction id means a retransmitted request, so the existing
 				// allocation is answered again. A different id means the client already holds an
 				// allocation, and the request is rejected as a mismatch.
-				if (!fm.BitAssistant.sequencesAreEqual(allocation2.getTransactionId(), request.getTransactionId()))
+				if (!fm.BitAssistant.sequencesAreEqual(existingAllocation.getTransactionId(), request.getTransactionId()))
 				{
 					if (fm.Log.getIsErrorEnabled())
 					{
@@ -1055,15 +1055,15 @@ public class Server extends fm.Dynamic
 					throw new fm.icelink.STUNAllocationMismatchException();
 				}
 
-				int localPort = allocation2.getLocalPort();
+				int localPort = existingAllocation.getLocalPort();
 
 				if (fm.Log.getIsDebugEnabled())
 				{
 					fm.Log.debugFormat("Socket already allocated on port {0} for {1}.", new java.lang.String[] { fm.IntegerExtensions.toString(Integer.valueOf(localPort)), remoteAddress.toString() });
 				}
 
-				allocation.setValue(allocation2);
-				response = createAllocateResponse(request, allocation2, remoteAddress);
+				allocation.setValue(existingAllocation);
+				response = createAllocateResponse(request, existingAllocation, remoteAddress);
 			}
 			else
 			{
@@ -1160,18 +1160,18 @@ public class Server extends fm.Dynamic
 				}
 				else if (((notUdpProtocol == null) ? notUdpProtocol == fm.icelink.ProtocolType.Tcp : notUdpProtocol.equals(fm.icelink.ProtocolType.Tcp)))
 				{
-					fm.TcpSocket socket3 = null;
+					fm.TcpSocket socket = null;
 					fm.icelink.VirtualTcpSocket virtualSocket = null;
-					fm.Holder<fm.TcpSocket> socket3Holder = new fm.Holder<fm.TcpSocket>(socket3);
+					fm.Holder<fm.TcpSocket> socketHolder = new fm.Holder<fm.TcpSocket>(socket);
 					fm.Holder<fm.icelink.VirtualTcpSocket> virtualSocketHolder = new fm.Holder<fm.icelink.VirtualTcpSocket>(virtualSocket);
-					allocateTcpSocket(remoteAddress, socket3Holder, virtualSocketHolder);
-					socket3 = socket3Holder.getValue();
+					allocateTcpSocket(remoteAddress, socketHolder, virtualSocketHolder);
+					socket = socketHolder.getValue();
 					virtualSocket = virtualSocketHolder.getValue();
 
 					Server server = this;
 					// A missing LIFETIME is passed on as 0. The callbacks swallow exceptions so
 					// that a failure in this server does not propagate into the allocation's code.
-					fm.icelink.TURNTcpAllocation allocation4 = new fm.icelink.TURNTcpAllocation(request.getTransactionId(), socket3, virtualSocket, remoteAddress, username.getValue(), realm.getValue(), (lifetime == null) ? 0 : lifetime.getLifetime(), new fm.SingleAction<fm.icelink.TURNSocketAcceptedArgs>()
+					fm.icelink.TURNTcpAllocation tcpAllocation = new fm.icelink.TURNTcpAllocation(request.getTransactionId(), socket, virtualSocket, remoteAddress, username.getValue(), realm.getValue(), (lifetime == null) ? 0 : lifetime.getLifetime(), new fm.SingleAction<fm.icelink.TURNSocketAcceptedArgs>()
 					{
 						public void invoke(fm.icelink.TURNSocketAcceptedArgs e)
 						{
@@ -1198,16 +1198,16 @@ public class Server extends fm.Dynamic
 
 						}
 					});
-					allocation.setValue(allocation4);
+					allocation.setValue(tcpAllocation);
 					// Registered under the client address key before accepting starts.
 					fm.HashMapExtensions.<fm.icelink.TURNAllocation>getItem(_allocations).put(remoteAddress.toString(), allocation.getValue());
-					allocation4.startAccepting();
+					tcpAllocation.startAccepting();
 					response = createAllocateResponse(request, allocation.getValue(), remoteAddress);
 				}
 				else
 				{
 					fm.UdpSocket socket = null;
-					fm.icelink.VirtualUdpSocket socket2 = null;
+					fm.icelink.VirtualUdpSocket virtualSocket = null;
 
 					if (reservationToken != null)
 					{
@@ -1232,9 +1232,9 @@ public class Server extends fm.Dynamic
 							}
 							else
 							{
-								fm.Holder<fm.icelink.VirtualUdpSocket> socket2Holder = new fm.Holder<fm.icelink.VirtualUdpSocket>(socket2);
-								boolean virtualReservationFound = fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>tryGetValue(_virtualReservations, key, socket2Holder);
-								socket2 = socket2Holder.getValue();
+								fm.Holder<fm.icelink.VirtualUdpSocket> virtualSocketHolder = new fm.Holder<fm.icelink.VirtualUdpSocket>(virtualSocket);
+								boolean virtualReservationFound = fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>tryGetValue(_virtualReservations, key, virtualSocketHolder);
+								virtualSocket = virtualSocketHolder.getValue();
 
 								if (virtualReservationFound)
 								{
@@ -1251,19 +1251,19 @@ public class Server extends fm.Dynamic
 
 					// Without a reserved socket, a new one is bound. That binding may itself
 					// reserve the next port if EVEN-PORT asks for it.
-					if (socket == null && socket2 == null)
+					if (socket == null && virtualSocket == null)
 					{
 						fm.Holder<fm.UdpSocket> socketHolder = new fm.Holder<fm.UdpSocket>(socket);
-						fm.Holder<fm.icelink.VirtualUdpSocket> socket2Holder = new fm.Holder<fm.icelink.VirtualUdpSocket>(socket2);
+						fm.Holder<fm.icelink.VirtualUdpSocket> virtualSocketHolder = new fm.Holder<fm.icelink.VirtualUdpSocket>(virtualSocket);
 						fm.Holder<byte[]> reservationHolder = new fm.Holder<byte[]>(reservation);
-						allocateUdpSocket(evenPort, remoteAddress, socketHolder, socket2Holder, reservationHolder);
+						allocateUdpSocket(evenPort, remoteAddress, socketHolder, virtualSocketHolder, reservationHolder);
 						socket = socketHolder.getValue();
-						socket2 = socket2Holder.getValue();
+						virtualSocket = virtualSocketHolder.getValue();
 						reservation = reservationHolder.getValue();
 					}
 
 					Server server = this;
-					fm.icelink.TURNUdpAllocation allocation3 = new fm.icelink.TURNUdpAllocation(request.getTransactionId(), reservation, socket, socket2, remoteAddress, username.getValue(), realm.getValue(), (lifetime == null) ? 0 : lifetime.getLifetime(), new fm.SingleAction<fm.icelink.TURNDataReceivedArgs>()
+					fm.icelink.TURNUdpAllocation udpAllocation = new fm.icelink.TURNUdpAllocation(request.getTransactionId(), reservation, socket, virtualSocket, remoteAddress, username.getValue(), realm.getValue(), (lifetime == null) ? 0 : lifetime.getLifetime(), new fm.SingleAction<fm.icelink.TURNDataReceivedArgs>()
 					{
 						public void invoke(fm.icelink.TURNDataReceivedArgs e)
 						{
@@ -1290,10 +1290,10 @@ public class Server extends fm.Dynamic
 
 						}
 					});
-					allocation.setValue(allocation3);
+					allocation.setValue(udpAllocation);
 					// Registered under the client address key before receiving starts.
 					fm.HashMapExtensions.<fm.icelink.TURNAllocation>getItem(_allocations).put(remoteAddress.toString(), allocation.getValue());
-					allocation3.startReceiving();
+					udpAllocation.startReceiving();
 					response = createAllocateResponse(request, allocation.getValue(), remoteAddress);
 				}
 
@@ -1679,14 +1679,14 @@ public class Server extends fm.Dynamic
 		// Close failures are ignored so that one bad socket does not stop the rest from closing.
 		synchronized (_reservationsLock) 
 		{
-			java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+			java.util.ArrayList<String> keys = new java.util.ArrayList<String>();
 
 			for (java.lang.String str : fm.HashMapExtensions.<fm.UdpSocket>getKeys(_reservations))
 			{
-				list.add(str);
+				keys.add(str);
 			}
 
-			for (java.lang.String str : list)
+			for (java.lang.String str : keys)
 			{
 				try
 				{
@@ -1698,14 +1698,14 @@ public class Server extends fm.Dynamic
 
 			}
 
-			java.util.ArrayList<String> list1 = new java.util.ArrayList<String>();
+			java.util.ArrayList<String> virtualKeys = new java.util.ArrayList<String>();
 
 			for (java.lang.String str : fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>getKeys(_virtualReservations))
 			{
-				list1.add(str);
+				virtualKeys.add(str);
 			}
 
-			for (java.lang.String str : list1)
+			for (java.lang.String str : virtualKeys)
 			{
 				try
 				{
@@ -2295,16 +2295,16 @@ public class Server extends fm.Dynamic
 		// success, the second socket waits in the reservation map under a random token for 30
 		// seconds. An allocate request carrying the token claims it; otherwise
 		// expireReservedUdpSocket closes it.
-		fm.UdpSocket socket2 = null;
-		fm.icelink.VirtualUdpSocket socket3 = null;
-		fm.Holder<fm.UdpSocket> socket2Holder = new fm.Holder<fm.UdpSocket>(socket2);
-		fm.Holder<fm.icelink.VirtualUdpSocket> socket3Holder = new fm.Holder<fm.icelink.VirtualUdpSocket>(socket3);
-		createUdpSocket(getLocalIPAddress(), port, socket2Holder, socket3Holder);
-		socket2 = socket2Holder.getValue();
-		socket3 = socket3Holder.getValue();
+		fm.UdpSocket reservedSocket = null;
+		fm.icelink.VirtualUdpSocket reservedVirtualSocket = null;
+		fm.Holder<fm.UdpSocket> reservedSocketHolder = new fm.Holder<fm.UdpSocket>(reservedSocket);
+		fm.Holder<fm.icelink.VirtualUdpSocket> reservedVirtualSocketHolder = new fm.Holder<fm.icelink.VirtualUdpSocket>(reservedVirtualSocket);
+		createUdpSocket(getLocalIPAddress(), port, reservedSocketHolder, reservedVirtualSocketHolder);
+		reservedSocket = reservedSocketHolder.getValue();
+		reservedVirtualSocket = reservedVirtualSocketHolder.getValue();
 		boolean reserved;
 
-		if (socket2 == null && socket3 == null)
+		if (reservedSocket == null && reservedVirtualSocket == null)
 		{
 			try
 			{
@@ -2341,11 +2341,11 @@ public class Server extends fm.Dynamic
 			{
 				if (_udpSocket != null)
 				{
-					fm.HashMapExtensions.<fm.UdpSocket>getItem(_reservations).put(state, socket2);
+					fm.HashMapExtensions.<fm.UdpSocket>getItem(_reservations).put(state, reservedSocket);
 				}
 				else
 				{
-					fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>getItem(_virtualReservations).put(state, socket3);
+					fm.HashMapExtensions.<fm.icelink.VirtualUdpSocket>getItem(_virtualReservations).put(state, reservedVirtualSocket);
 				}
 
 			}
