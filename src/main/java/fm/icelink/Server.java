@@ -1080,9 +1080,7 @@ public class Server extends fm.Dynamic
 				// A request arriving over TCP may still ask for a UDP relay. The protocol is then
 				// switched so the checks below apply to UDP. Any requested protocol other than UDP
 				// or TCP is rejected.
-				fm.icelink.ProtocolType requestedProtocol = protocolType;
-
-				if ((requestedProtocol == null) ? requestedProtocol == fm.icelink.ProtocolType.Tcp : requestedProtocol.equals(fm.icelink.ProtocolType.Tcp))
+				if ((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Tcp : protocolType.equals(fm.icelink.ProtocolType.Tcp))
 				{
 					if (requestedTransport.getProtocol() == fm.icelink.STUNRequestedTransportAttribute.getUdpProtocol())
 					{
@@ -1100,10 +1098,8 @@ public class Server extends fm.Dynamic
 
 				}
 
-				fm.icelink.ProtocolType udpCheckProtocol = protocolType;
-
 				// Over UDP, only a UDP relay can be requested.
-				if ((udpCheckProtocol == null) ? udpCheckProtocol == fm.icelink.ProtocolType.Udp : udpCheckProtocol.equals(fm.icelink.ProtocolType.Udp))
+				if ((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Udp : protocolType.equals(fm.icelink.ProtocolType.Udp))
 				{
 					if (requestedTransport.getProtocol() != fm.icelink.STUNRequestedTransportAttribute.getUdpProtocol())
 					{
@@ -1117,10 +1113,8 @@ public class Server extends fm.Dynamic
 
 				}
 
-				fm.icelink.ProtocolType tcpAttributeProtocol = protocolType;
-
 				// These attributes apply only to UDP relays.
-				if ((tcpAttributeProtocol == null) ? tcpAttributeProtocol == fm.icelink.ProtocolType.Tcp : tcpAttributeProtocol.equals(fm.icelink.ProtocolType.Tcp))
+				if ((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Tcp : protocolType.equals(fm.icelink.ProtocolType.Tcp))
 				{
 					if (dontFragment != null || evenPort != null || reservationToken != null)
 					{
@@ -1134,10 +1128,8 @@ public class Server extends fm.Dynamic
 
 				}
 
-				fm.icelink.ProtocolType reservationProtocol = protocolType;
-
 				// A reservation token already names the port, so EVEN-PORT cannot accompany it.
-				if ((reservationProtocol == null) ? reservationProtocol == fm.icelink.ProtocolType.Udp : reservationProtocol.equals(fm.icelink.ProtocolType.Udp))
+				if ((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Udp : protocolType.equals(fm.icelink.ProtocolType.Udp))
 				{
 					if (reservationToken != null && evenPort != null)
 					{
@@ -1151,14 +1143,12 @@ public class Server extends fm.Dynamic
 
 				}
 
-				fm.icelink.ProtocolType notUdpProtocol = protocolType;
-
 				// Only UDP and TCP reach the allocation code below.
-				if (!((notUdpProtocol == null) ? notUdpProtocol == fm.icelink.ProtocolType.Udp : notUdpProtocol.equals(fm.icelink.ProtocolType.Udp)) && !((notUdpProtocol == null) ? notUdpProtocol == fm.icelink.ProtocolType.Tcp : notUdpProtocol.equals(fm.icelink.ProtocolType.Tcp)))
+				if (!((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Udp : protocolType.equals(fm.icelink.ProtocolType.Udp)) && !((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Tcp : protocolType.equals(fm.icelink.ProtocolType.Tcp)))
 				{
 					throw new fm.icelink.STUNUnsupportedTransportProtocolException();
 				}
-				else if (((notUdpProtocol == null) ? notUdpProtocol == fm.icelink.ProtocolType.Tcp : notUdpProtocol.equals(fm.icelink.ProtocolType.Tcp)))
+				else if (((protocolType == null) ? protocolType == fm.icelink.ProtocolType.Tcp : protocolType.equals(fm.icelink.ProtocolType.Tcp)))
 				{
 					fm.TcpSocket socket = null;
 					fm.icelink.VirtualTcpSocket virtualSocket = null;
