@@ -257,13 +257,11 @@ public abstract class BaseLink
 		
 		// Suppressed candidate types are dropped here: they are not raised, cached or logged.
 		if ((is_private && !super.getSuppressPrivateCandidates()) || (is_public && !super.getSuppressPublicCandidates()) || (is_relay && !super.getSuppressRelayCandidates())) {
-			LinkCandidateArgs linkArgs = new LinkCandidateArgs();
-			linkArgs.setLink((Link)this);
-			linkArgs.setConference(getConference());
-			linkArgs.setCandidate(candidate);
-			linkArgs.setDynamicProperties(super.getDynamicProperties());
-			
-			LinkCandidateArgs eventArgs = linkArgs;
+			LinkCandidateArgs eventArgs = new LinkCandidateArgs();
+			eventArgs.setLink((Link)this);
+			eventArgs.setConference(getConference());
+			eventArgs.setCandidate(candidate);
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
 			
 			// Each raise method copies the handler field into a local first, so a concurrent
 			// remove cannot null it between the check and the call.
@@ -301,13 +299,11 @@ public abstract class BaseLink
 			__isOpening = true;
 		}
 		
-		LinkInitArgs linkArgs = new LinkInitArgs();
-		linkArgs.setLink((Link)this);
-		linkArgs.setConference(getConference());
-		linkArgs.setInitiator(initiator);
-		linkArgs.setDynamicProperties(super.getDynamicProperties());
-		
-		LinkInitArgs eventArgs = linkArgs;
+		LinkInitArgs eventArgs = new LinkInitArgs();
+		eventArgs.setLink((Link)this);
+		eventArgs.setConference(getConference());
+		eventArgs.setInitiator(initiator);
+		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		{
 			// each stream gets an index counted per stream type
@@ -360,13 +356,11 @@ public abstract class BaseLink
 			logOfferAnswer(offerAnswer, true);
 		}
 		
-		LinkOfferAnswerArgs linkArgs = new LinkOfferAnswerArgs();
-		linkArgs.setLink((Link)this);
-		linkArgs.setConference(getConference());
-		linkArgs.setOfferAnswer(offerAnswer);
-		linkArgs.setDynamicProperties(super.getDynamicProperties());
-		
-		LinkOfferAnswerArgs eventArgs = linkArgs;
+		LinkOfferAnswerArgs eventArgs = new LinkOfferAnswerArgs();
+		eventArgs.setLink((Link)this);
+		eventArgs.setConference(getConference());
+		eventArgs.setOfferAnswer(offerAnswer);
+		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		SingleAction<LinkOfferAnswerArgs> onEvent = _onOfferAnswer;
 		if (onEvent != null) {
@@ -382,15 +376,13 @@ public abstract class BaseLink
 	}
 	
 	void raiseReceiveRTCP(RTCPPacket[] packets, Stream stream, int index) throws Exception {
-		LinkReceiveRTCPArgs linkArgs = new LinkReceiveRTCPArgs();
-		linkArgs.setLink((Link)this);
-		linkArgs.setConference(getConference());
-		linkArgs.setPackets(packets);
-		linkArgs.setStream(stream);
-		linkArgs.setStreamIndex(index);
-		linkArgs.setDynamicProperties(super.getDynamicProperties());
-		
-		LinkReceiveRTCPArgs eventArgs = linkArgs;
+		LinkReceiveRTCPArgs eventArgs = new LinkReceiveRTCPArgs();
+		eventArgs.setLink((Link)this);
+		eventArgs.setConference(getConference());
+		eventArgs.setPackets(packets);
+		eventArgs.setStream(stream);
+		eventArgs.setStreamIndex(index);
+		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		SingleAction<LinkReceiveRTCPArgs> onEvent = _onReceiveRTCP;
 		if (onEvent != null) {
@@ -406,16 +398,14 @@ public abstract class BaseLink
 	}
 	
 	void raiseReceiveRTP(RTPPacket packet, Stream stream, int index, StreamFormat streamFormat) throws Exception {
-		LinkReceiveRTPArgs linkArgs = new LinkReceiveRTPArgs();
-		linkArgs.setLink((Link)this);
-		linkArgs.setConference(getConference());
-		linkArgs.setPacket(packet);
-		linkArgs.setStream(stream);
-		linkArgs.setStreamIndex(index);
-		linkArgs.setStreamFormat(streamFormat);
-		linkArgs.setDynamicProperties(super.getDynamicProperties());
-		
-		LinkReceiveRTPArgs eventArgs = linkArgs;
+		LinkReceiveRTPArgs eventArgs = new LinkReceiveRTPArgs();
+		eventArgs.setLink((Link)this);
+		eventArgs.setConference(getConference());
+		eventArgs.setPacket(packet);
+		eventArgs.setStream(stream);
+		eventArgs.setStreamIndex(index);
+		eventArgs.setStreamFormat(streamFormat);
+		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		SingleAction<LinkReceiveRTPArgs> onEvent = _onReceiveRTP;
 		if (onEvent != null) {
@@ -439,9 +429,8 @@ public abstract class BaseLink
 		
 		SingleAction<UnhandledExceptionArgs> onEvent = _onUnhandledException;
 		if (onEvent != null) {
-			UnhandledExceptionArgs unhandledExceptionArgs = new UnhandledExceptionArgs();
-			unhandledExceptionArgs.setException(exception);
-			UnhandledExceptionArgs eventArgs = unhandledExceptionArgs;
+			UnhandledExceptionArgs eventArgs = new UnhandledExceptionArgs();
+			eventArgs.setException(exception);
 			try {
 				onEvent.invoke(eventArgs);
 			}
@@ -471,13 +460,11 @@ public abstract class BaseLink
 			__hasOpened = true;
 		}
 		
-		LinkUpArgs linkArgs = new LinkUpArgs();
-		linkArgs.setLink((Link)this);
-		linkArgs.setConference(getConference());
-		linkArgs.setNegotiatedStreams(getNegotiatedStreams());
-		linkArgs.setDynamicProperties(super.getDynamicProperties());
-		
-		LinkUpArgs eventArgs = linkArgs;
+		LinkUpArgs eventArgs = new LinkUpArgs();
+		eventArgs.setLink((Link)this);
+		eventArgs.setConference(getConference());
+		eventArgs.setNegotiatedStreams(getNegotiatedStreams());
+		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		// Set before the stream and link handlers run, so they already see getWasUp() as true.
 		__wasUp = true;
@@ -999,14 +986,13 @@ public abstract class BaseLink
 			__isOpened = false;
 		}
 		
-		LinkDownArgs linkArgs = new LinkDownArgs();
-		linkArgs.setLink((Link)this);
-		linkArgs.setConference(getConference());
-		linkArgs.setException(exception);
-		linkArgs.setReason(reason);
-		linkArgs.setDeadStreamDetected(deadStreamDetected);
-		linkArgs.setDynamicProperties(super.getDynamicProperties());
-		LinkDownArgs eventArgs = linkArgs;
+		LinkDownArgs eventArgs = new LinkDownArgs();
+		eventArgs.setLink((Link)this);
+		eventArgs.setConference(getConference());
+		eventArgs.setException(exception);
+		eventArgs.setReason(reason);
+		eventArgs.setDeadStreamDetected(deadStreamDetected);
+		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		// force stream downs
 		int __audioIndex = 0;
