@@ -694,11 +694,11 @@ public abstract class BaseLink
 		String type = "";
 		
 		{
-			CandidateType __switch_expr = candidate.getType();
-			if (__switch_expr == CandidateType.Private || (__switch_expr != null && __switch_expr.equals(CandidateType.Private))) {
+			CandidateType candidateType = candidate.getType();
+			if (candidateType == CandidateType.Private || (candidateType != null && candidateType.equals(CandidateType.Private))) {
 				type = " private";
 			}
-			else if (__switch_expr == CandidateType.Relay || (__switch_expr != null && __switch_expr.equals(CandidateType.Relay))) {
+			else if (candidateType == CandidateType.Relay || (candidateType != null && candidateType.equals(CandidateType.Relay))) {
 				type = " relay";
 			}
 			else {
@@ -706,19 +706,17 @@ public abstract class BaseLink
 			}
 		}
 		
-		String __formatArg0 = "Remote";
+		String side = "Remote";
 		if (local) {
-			__formatArg0 = "Local";
+			side = "Local";
 		}
-		String __formatArg1 = type;
-		String __formatArg2 = "";
+		String streamPart = "";
 		// The stream part is added only when the candidate has an SDP media index, e.g. " 0",
 		// giving "Local SDP private candidate for stream 0:" followed by the attribute on the next
 		// line.
 		if (candidate.getSdpMediaIndex().getHasValue()) {
-			__formatArg2 = fm.StringExtensions.concat(" ", fm.IntegerExtensions.toString(Integer.valueOf(candidate.getSdpMediaIndex().getValue())));
+			streamPart = fm.StringExtensions.concat(" ", fm.IntegerExtensions.toString(Integer.valueOf(candidate.getSdpMediaIndex().getValue())));
 		}
-		String __formatArg3 = "\n";
 		
 		String sdp = candidate.getSdpCandidateAttribute();
 		// Trailing newlines are stripped so the log entry does not end in blank lines. An empty
@@ -726,30 +724,27 @@ public abstract class BaseLink
 		while (sdp.endsWith("\n")) {
 			sdp = fm.StringExtensions.substring(sdp, 0, fm.StringExtensions.getLength(sdp) - 1);
 		}
-		String __formatArg4 = sdp;
 		
-		Log.debugFormat("{0} SDP{1} candidate for stream{2}:{3}{4}", new String[] {__formatArg0, __formatArg1, __formatArg2, __formatArg3, __formatArg4});
+		Log.debugFormat("{0} SDP{1} candidate for stream{2}:{3}{4}", new String[] {side, type, streamPart, "\n", sdp});
 	}
 	
 	private void logOfferAnswer(OfferAnswer offerAnswer, boolean local) {
-		String __formatArg0 = "Remote";
+		String side = "Remote";
 		if (local) {
-			__formatArg0 = "Local";
+			side = "Local";
 		}
-		String __formatArg1 = "answer";
+		String kind = "answer";
 		if (offerAnswer.getIsOffer()) {
-			__formatArg1 = "offer";
+			kind = "offer";
 		}
-		String __formatArg2 = "\n";
 		
 		String sdp = offerAnswer.getSdpMessage();
 		// Trailing newlines are trimmed the same way before logging.
 		while (sdp.endsWith("\n")) {
 			sdp = fm.StringExtensions.substring(sdp, 0, fm.StringExtensions.getLength(sdp) - 1);
 		}
-		String __formatArg3 = sdp;
 		
-		Log.debugFormat("{0} SDP {1}:{2}{3}", new String[] {__formatArg0, __formatArg1, __formatArg2, __formatArg3});
+		Log.debugFormat("{0} SDP {1}:{2}{3}", new String[] {side, kind, "\n", sdp});
 	}
 	
 	private void onAcceptFailure(Exception exception) {
@@ -1006,24 +1001,23 @@ public abstract class BaseLink
 			int index = 0;
 			StreamType type = stream.getType();
 			
-			StreamType __switch_cond = type;
-			if (__switch_cond == StreamType.Audio || (__switch_cond != null && __switch_cond.equals(StreamType.Audio)))
+			if (type == StreamType.Audio || (type != null && type.equals(StreamType.Audio)))
 			{
 				index = __audioIndex++;
 			}
-			else if (__switch_cond == StreamType.Video || (__switch_cond != null && __switch_cond.equals(StreamType.Video)))
+			else if (type == StreamType.Video || (type != null && type.equals(StreamType.Video)))
 			{
 				index = __videoIndex++;
 			}
-			else if (__switch_cond == StreamType.Text || (__switch_cond != null && __switch_cond.equals(StreamType.Text)))
+			else if (type == StreamType.Text || (type != null && type.equals(StreamType.Text)))
 			{
 				index = __textIndex++;
 			}
-			else if (__switch_cond == StreamType.Application || (__switch_cond != null && __switch_cond.equals(StreamType.Application)))
+			else if (type == StreamType.Application || (type != null && type.equals(StreamType.Application)))
 			{
 				index = __applicationIndex++;
 			}
-			else if (__switch_cond == StreamType.Message || (__switch_cond != null && __switch_cond.equals(StreamType.Message)))
+			else if (type == StreamType.Message || (type != null && type.equals(StreamType.Message)))
 			{
 				index = __messageIndex++;
 			}
