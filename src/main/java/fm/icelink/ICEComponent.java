@@ -463,15 +463,15 @@ class ICEComponent
      */
     public ICECandidatePair[] getNominatedCandidatePairs()
     {
-        ArrayList<ICECandidatePair> array = new ArrayList<ICECandidatePair>();
+        ArrayList<ICECandidatePair> nominatedPairs = new ArrayList<ICECandidatePair>();
         for (ICECandidatePair candidatePair : getValidList().getCandidatePairs())
         {
             if (candidatePair.getNominated())
             {
-                array.add(candidatePair);
+                nominatedPairs.add(candidatePair);
             }
         }
-        return array.toArray(new ICECandidatePair[0]);
+        return nominatedPairs.toArray(new ICECandidatePair[0]);
     }
 
     public ICEUdpPeerReflexiveCandidate[] getPeerReflexiveCandidates()
@@ -817,19 +817,19 @@ class ICEComponent
     private ICECandidatePair selectActiveCandidatePair()
     {
         ICECandidatePair candidatePair = null;
-        ICECandidatePair[] array = getNominatedCandidatePairs();
-        if (ArrayExtensions.getLength(array) == 0)
+        ICECandidatePair[] nominatedPairs = getNominatedCandidatePairs();
+        if (ArrayExtensions.getLength(nominatedPairs) == 0)
         {
             candidatePair = null;
         }
         else
         {
-            candidatePair = array[0];
-            if (ArrayExtensions.getLength(array) > 1)
+            candidatePair = nominatedPairs[0];
+            if (ArrayExtensions.getLength(nominatedPairs) > 1)
             {
-                for (int i = 1; i < ArrayExtensions.getLength(array); i++)
+                for (int i = 1; i < ArrayExtensions.getLength(nominatedPairs); i++)
                 {
-                    ICECandidatePair pair = array[i];
+                    ICECandidatePair pair = nominatedPairs[i];
                     if (pair.getPriority() > candidatePair.getPriority())
                     {
                         candidatePair = pair;
