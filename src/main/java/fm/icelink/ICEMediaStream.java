@@ -1066,7 +1066,7 @@ class ICEMediaStream extends Dynamic {
         if (_receivedHighestSequenceNumber == -1)
         {
             _receivedHighestSequenceNumber = sequenceNumber;
-            index = (long)sequenceNumber;
+            index = sequenceNumber;
         }
         else
         {
@@ -1105,7 +1105,7 @@ class ICEMediaStream extends Dynamic {
             }
 
             // For example, ROC 2 and sequence 10 give 2 * 65536 + 10 = 131082.
-            index = newReceivedROC * 65536L + (long)sequenceNumber;
+            index = newReceivedROC * 65536L + sequenceNumber;
         }
 
         return index;
