@@ -247,16 +247,16 @@ public abstract class BaseLink
 	
 	void raiseCandidate(Candidate candidate) throws Exception {
 		CandidateType type = candidate.getType();
-		boolean is_private = (type == CandidateType.Private || (type != null && type.equals(CandidateType.Private)));
-		boolean is_public = (type == CandidateType.Public || (type != null && type.equals(CandidateType.Public)));
-		boolean is_relay = (type == CandidateType.Relay || (type != null && type.equals(CandidateType.Relay)));
+		boolean isPrivate = (type == CandidateType.Private || (type != null && type.equals(CandidateType.Private)));
+		boolean isPublic = (type == CandidateType.Public || (type != null && type.equals(CandidateType.Public)));
+		boolean isRelay = (type == CandidateType.Relay || (type != null && type.equals(CandidateType.Relay)));
 		
 		// Any public or relay candidate shows the server was reached, even when that candidate
 		// type is suppressed below.
-		__reachedServer = __reachedServer || is_public || is_relay;
+		__reachedServer = __reachedServer || isPublic || isRelay;
 		
 		// Suppressed candidate types are dropped here: they are not raised, cached or logged.
-		if ((is_private && !super.getSuppressPrivateCandidates()) || (is_public && !super.getSuppressPublicCandidates()) || (is_relay && !super.getSuppressRelayCandidates())) {
+		if ((isPrivate && !super.getSuppressPrivateCandidates()) || (isPublic && !super.getSuppressPublicCandidates()) || (isRelay && !super.getSuppressRelayCandidates())) {
 			LinkCandidateArgs eventArgs = new LinkCandidateArgs();
 			eventArgs.setLink((Link)this);
 			eventArgs.setConference(getConference());
