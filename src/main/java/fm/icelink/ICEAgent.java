@@ -1346,45 +1346,45 @@ class ICEAgent extends Dynamic
 	{
 		if (_acceptArgs.getOnComplete() != null)
 		{
-			ICEAcceptCompleteArgs p = new ICEAcceptCompleteArgs();
-			p.setOfferAnswer(_acceptArgs.getOfferAnswer());
-			p.setDynamicProperties(_acceptArgs.getDynamicProperties());
-			_acceptArgs.getOnComplete().invoke(p);
+			ICEAcceptCompleteArgs eventArgs = new ICEAcceptCompleteArgs();
+			eventArgs.setOfferAnswer(_acceptArgs.getOfferAnswer());
+			eventArgs.setDynamicProperties(_acceptArgs.getDynamicProperties());
+			_acceptArgs.getOnComplete().invoke(eventArgs);
 		}
 	}
 	private void raiseAcceptFailure(Exception ex)
 	{
 		if (_acceptArgs.getOnFailure() != null)
 		{
-			ICEAcceptFailureArgs p = new ICEAcceptFailureArgs();
-			p.setOfferAnswer(_acceptArgs.getOfferAnswer());
-			p.setDynamicProperties(_acceptArgs.getDynamicProperties());
-			p.setException(ex);
-			_acceptArgs.getOnFailure().invoke(p);
+			ICEAcceptFailureArgs eventArgs = new ICEAcceptFailureArgs();
+			eventArgs.setOfferAnswer(_acceptArgs.getOfferAnswer());
+			eventArgs.setDynamicProperties(_acceptArgs.getDynamicProperties());
+			eventArgs.setException(ex);
+			_acceptArgs.getOnFailure().invoke(eventArgs);
 		}
 	}
 	private void raiseAcceptSuccess()
 	{
 		if (_acceptArgs.getOnSuccess() != null)
 		{
-			ICEAcceptSuccessArgs p = new ICEAcceptSuccessArgs();
-			p.setOfferAnswer(_acceptArgs.getOfferAnswer());
-			p.setDynamicProperties(_acceptArgs.getDynamicProperties());
-			p.setMediaStreams(_mediaStreams.toArray(new ICEMediaStream[0]));
-			_acceptArgs.getOnSuccess().invoke(p);
+			ICEAcceptSuccessArgs eventArgs = new ICEAcceptSuccessArgs();
+			eventArgs.setOfferAnswer(_acceptArgs.getOfferAnswer());
+			eventArgs.setDynamicProperties(_acceptArgs.getDynamicProperties());
+			eventArgs.setMediaStreams(_mediaStreams.toArray(new ICEMediaStream[0]));
+			_acceptArgs.getOnSuccess().invoke(eventArgs);
 		}
 	}
 
 	private void raiseCandidate(Candidate candidate)
 	{
 		// The handler is read once, so the null check and the invoke use the same value.
-		SingleAction<ICEAgentCandidateArgs> h = _onCandidate;
-		if (h != null)
+		SingleAction<ICEAgentCandidateArgs> onEvent = _onCandidate;
+		if (onEvent != null)
 		{
-			ICEAgentCandidateArgs p = new ICEAgentCandidateArgs();
-			p.setCandidate(candidate);
-			p.setDynamicProperties(super.getDynamicProperties());
-			h.invoke(p);
+			ICEAgentCandidateArgs eventArgs = new ICEAgentCandidateArgs();
+			eventArgs.setCandidate(candidate);
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
+			onEvent.invoke(eventArgs);
 		}
 	}
 
@@ -1392,29 +1392,29 @@ class ICEAgent extends Dynamic
 	{
 		if (_createArgs.getOnComplete() != null)
 		{
-			ICECreateCompleteArgs p = new ICECreateCompleteArgs();
-			p.setDynamicProperties(_createArgs.getDynamicProperties());
-			_createArgs.getOnComplete().invoke(p);
+			ICECreateCompleteArgs eventArgs = new ICECreateCompleteArgs();
+			eventArgs.setDynamicProperties(_createArgs.getDynamicProperties());
+			_createArgs.getOnComplete().invoke(eventArgs);
 		}
 	}
 	private void raiseCreateFailure(Exception ex)
 	{
 		if (_createArgs.getOnFailure() != null)
 		{
-			ICECreateFailureArgs p = new ICECreateFailureArgs();
-			p.setDynamicProperties(_createArgs.getDynamicProperties());
-			p.setException(ex);
-			_createArgs.getOnFailure().invoke(p);
+			ICECreateFailureArgs eventArgs = new ICECreateFailureArgs();
+			eventArgs.setDynamicProperties(_createArgs.getDynamicProperties());
+			eventArgs.setException(ex);
+			_createArgs.getOnFailure().invoke(eventArgs);
 		}
 	}
 	private void raiseCreateSuccess(OfferAnswer offerAnswer)
 	{
 		if (_createArgs.getOnSuccess() != null)
 		{
-			ICECreateSuccessArgs p = new ICECreateSuccessArgs();
-			p.setDynamicProperties(_createArgs.getDynamicProperties());
-			p.setOfferAnswer(offerAnswer);
-			_createArgs.getOnSuccess().invoke(p);
+			ICECreateSuccessArgs eventArgs = new ICECreateSuccessArgs();
+			eventArgs.setDynamicProperties(_createArgs.getDynamicProperties());
+			eventArgs.setOfferAnswer(offerAnswer);
+			_createArgs.getOnSuccess().invoke(eventArgs);
 		}
 	}
 
@@ -1445,37 +1445,37 @@ class ICEAgent extends Dynamic
 		{
 			if (disconnectArgs.getOnComplete() != null)
 			{
-				ICEDisconnectCompleteArgs p = new ICEDisconnectCompleteArgs();
-				p.setDynamicProperties(disconnectArgs.getDynamicProperties());
-				p.setReason(disconnectArgs.getReason());
-				p.setException(ex);
-				disconnectArgs.getOnComplete().invoke(p);
+				ICEDisconnectCompleteArgs eventArgs = new ICEDisconnectCompleteArgs();
+				eventArgs.setDynamicProperties(disconnectArgs.getDynamicProperties());
+				eventArgs.setReason(disconnectArgs.getReason());
+				eventArgs.setException(ex);
+				disconnectArgs.getOnComplete().invoke(eventArgs);
 			}
 		}
 	}
 
 	private void raiseDown(String reason, boolean deadStreamDetected)
 	{
-		SingleAction<ICEAgentDownArgs> h = _onDown;
-		if (h != null)
+		SingleAction<ICEAgentDownArgs> onEvent = _onDown;
+		if (onEvent != null)
 		{
-			ICEAgentDownArgs p = new ICEAgentDownArgs();
-			p.setReason(reason);
-			p.setDynamicProperties(super.getDynamicProperties());
-			p.setDeadStreamDetected(deadStreamDetected);
-			h.invoke(p);
+			ICEAgentDownArgs eventArgs = new ICEAgentDownArgs();
+			eventArgs.setReason(reason);
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
+			eventArgs.setDeadStreamDetected(deadStreamDetected);
+			onEvent.invoke(eventArgs);
 		}
 	}
 
 	private void raiseInit()
 	{
-		SingleAction<ICEAgentInitArgs> h = _onInit;
-		if (h != null)
+		SingleAction<ICEAgentInitArgs> onEvent = _onInit;
+		if (onEvent != null)
 		{
-			ICEAgentInitArgs p = new ICEAgentInitArgs();
-			p.setRole(getRole());
-			p.setDynamicProperties(super.getDynamicProperties());
-			h.invoke(p);
+			ICEAgentInitArgs eventArgs = new ICEAgentInitArgs();
+			eventArgs.setRole(getRole());
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
+			onEvent.invoke(eventArgs);
 		}
 	}
 
@@ -1705,28 +1705,28 @@ class ICEAgent extends Dynamic
 
 	private void raiseReceiveRTCP(ICEMediaStream mediaStream, RTCPPacket[] packets)
 	{
-		SingleAction<ICEAgentReceiveRTCPArgs> h = _onReceiveRTCP;
-		if (h != null)
+		SingleAction<ICEAgentReceiveRTCPArgs> onEvent = _onReceiveRTCP;
+		if (onEvent != null)
 		{
-			ICEAgentReceiveRTCPArgs p = new ICEAgentReceiveRTCPArgs();
-			p.setMediaStream(mediaStream);
-			p.setPackets(packets);
-			p.setDynamicProperties(super.getDynamicProperties());
-			h.invoke(p);
+			ICEAgentReceiveRTCPArgs eventArgs = new ICEAgentReceiveRTCPArgs();
+			eventArgs.setMediaStream(mediaStream);
+			eventArgs.setPackets(packets);
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
+			onEvent.invoke(eventArgs);
 		}
 	}
 
 	private void raiseReceiveRTP(ICEMediaStream mediaStream, ICEMediaFormat mediaFormat, RTPPacket packet)
 	{
-		SingleAction<ICEAgentReceiveRTPArgs> h = _onReceiveRTP;
-		if (h != null)
+		SingleAction<ICEAgentReceiveRTPArgs> onEvent = _onReceiveRTP;
+		if (onEvent != null)
 		{
-			ICEAgentReceiveRTPArgs p = new ICEAgentReceiveRTPArgs();
-			p.setMediaStream(mediaStream);
-			p.setMediaFormat(mediaFormat);
-			p.setPacket(packet);
-			p.setDynamicProperties(super.getDynamicProperties());
-			h.invoke(p);
+			ICEAgentReceiveRTPArgs eventArgs = new ICEAgentReceiveRTPArgs();
+			eventArgs.setMediaStream(mediaStream);
+			eventArgs.setMediaFormat(mediaFormat);
+			eventArgs.setPacket(packet);
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
+			onEvent.invoke(eventArgs);
 		}
 	}
 
@@ -1737,14 +1737,14 @@ class ICEAgent extends Dynamic
 			mediaStream.setCompleted();
 		}
 
-		SingleAction<ICEAgentUpArgs> h = _onUp;
-		if (h != null)
+		SingleAction<ICEAgentUpArgs> onEvent = _onUp;
+		if (onEvent != null)
 		{
-			ICEAgentUpArgs p = new ICEAgentUpArgs();
-			p.setRole(getRole());
-			p.setMediaStreams(getMediaStreams());
-			p.setDynamicProperties(super.getDynamicProperties());
-			h.invoke(p);
+			ICEAgentUpArgs eventArgs = new ICEAgentUpArgs();
+			eventArgs.setRole(getRole());
+			eventArgs.setMediaStreams(getMediaStreams());
+			eventArgs.setDynamicProperties(super.getDynamicProperties());
+			onEvent.invoke(eventArgs);
 		}
 	}
 
