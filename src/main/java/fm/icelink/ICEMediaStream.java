@@ -932,13 +932,13 @@ class ICEMediaStream extends Dynamic {
                 VirtualUdpSocket rtcpVirtualSocket = null;
 
                 // The holders serve as out-parameters for createSocket.
-                BooleanHolder _addressInUseHolder = new BooleanHolder(addressInUse); 
-                Holder<UdpSocket> _rtpSocketHolder = new Holder<UdpSocket>(rtpSocket);
-                Holder<VirtualUdpSocket> _rtpVirtualSocketHolder = new Holder<VirtualUdpSocket>(rtpVirtualSocket);
-                createSocket(ipv6, localAddress.getIPAddress(), port, _rtpSocketHolder, _rtpVirtualSocketHolder, _addressInUseHolder);
-                rtpSocket = _rtpSocketHolder.getValue();
-                rtpVirtualSocket = _rtpVirtualSocketHolder.getValue();
-                addressInUse = _addressInUseHolder.getValue();
+                BooleanHolder rtpAddressInUseHolder = new BooleanHolder(addressInUse); 
+                Holder<UdpSocket> rtpSocketHolder = new Holder<UdpSocket>(rtpSocket);
+                Holder<VirtualUdpSocket> rtpVirtualSocketHolder = new Holder<VirtualUdpSocket>(rtpVirtualSocket);
+                createSocket(ipv6, localAddress.getIPAddress(), port, rtpSocketHolder, rtpVirtualSocketHolder, rtpAddressInUseHolder);
+                rtpSocket = rtpSocketHolder.getValue();
+                rtpVirtualSocket = rtpVirtualSocketHolder.getValue();
+                addressInUse = rtpAddressInUseHolder.getValue();
                 if (addressInUse) {
                     usedPortNumbers.add(IntegerExtensions.toString(port));
                 } else {
@@ -954,13 +954,13 @@ class ICEMediaStream extends Dynamic {
                         );
                         hostCandidates.add(rtpCandidate);
                     } else {
-                        BooleanHolder _addressInUseHolder2 = new BooleanHolder(addressInUse); 
-                        Holder<UdpSocket> _rtcpSocketHolder = new Holder<UdpSocket>(rtcpSocket);
-                        Holder<VirtualUdpSocket> _rtcpVirtualSocketHolder = new Holder<VirtualUdpSocket>(rtcpVirtualSocket);
-                        createSocket(ipv6, localAddress.getIPAddress(), port + 1, _rtcpSocketHolder, _rtcpVirtualSocketHolder, _addressInUseHolder2);
-                        rtcpSocket = _rtcpSocketHolder.getValue();
-                        rtcpVirtualSocket = _rtcpVirtualSocketHolder.getValue();
-                        addressInUse = _addressInUseHolder2.getValue();
+                        BooleanHolder rtcpAddressInUseHolder = new BooleanHolder(addressInUse); 
+                        Holder<UdpSocket> rtcpSocketHolder = new Holder<UdpSocket>(rtcpSocket);
+                        Holder<VirtualUdpSocket> rtcpVirtualSocketHolder = new Holder<VirtualUdpSocket>(rtcpVirtualSocket);
+                        createSocket(ipv6, localAddress.getIPAddress(), port + 1, rtcpSocketHolder, rtcpVirtualSocketHolder, rtcpAddressInUseHolder);
+                        rtcpSocket = rtcpSocketHolder.getValue();
+                        rtcpVirtualSocket = rtcpVirtualSocketHolder.getValue();
+                        addressInUse = rtcpAddressInUseHolder.getValue();
                         // If the RTCP port is busy, the RTP socket that was just bound is closed
                         // so the next try starts from scratch, and the pair counts as busy.
                         if (addressInUse) {
