@@ -108,17 +108,17 @@ class ServerCheck {
 			int publicPort = 0;
 			// The XOR-mapped address is preferred and the plain mapped address is the fallback. A
 			// response with neither fails the check.
-			STUNXorMappedAddressAttribute xma = responseMessage.getXorMappedAddress();
-			if (xma != null) {
-				publicIPAddress = xma.getIPAddress();
-				publicPort = xma.getPort();
+			STUNXorMappedAddressAttribute xorMappedAddress = responseMessage.getXorMappedAddress();
+			if (xorMappedAddress != null) {
+				publicIPAddress = xorMappedAddress.getIPAddress();
+				publicPort = xorMappedAddress.getPort();
 			} else {
-				STUNMappedAddressAttribute ma = responseMessage.getMappedAddress();
-				if (ma == null) {
+				STUNMappedAddressAttribute mappedAddress = responseMessage.getMappedAddress();
+				if (mappedAddress == null) {
 					throw new Exception("Server response did not contain public IP address.");
 				} else {
-					publicIPAddress = ma.getIPAddress();
-					publicPort = ma.getPort();
+					publicIPAddress = mappedAddress.getIPAddress();
+					publicPort = mappedAddress.getPort();
 				}
 			}
 			
