@@ -1187,7 +1187,7 @@ class ICEMediaStream extends Dynamic {
                 lastSenderReportTimestamp = _lastSenderReportTimestamp;
                 lastSenderReportTicks = _lastSenderReportTicks;
             }
-            long delaySinceLastSenderReport = (long)(0);
+            long delaySinceLastSenderReport = 0;
             // Stays 0 until a sender report has been received. For example, 0.5 s after the last
             // sender report is 5,000,000 ticks, which becomes 32768 in units of 1/65536 s.
             if (lastSenderReportTicks > 0)
@@ -1587,9 +1587,9 @@ class ICEMediaStream extends Dynamic {
                     long transit = expectedTimestamp - rtpPacket.getTimestamp();
                     long d = transit - _lastReceiveTransit;
                     _lastReceiveTransit = transit;
-                    if (d < 0) { d = (long)-d; }
+                    if (d < 0) { d = -d; }
                     // running interarrival jitter estimate with a gain of 1/16
-                    _receiveJitter += 0.0625 * ((double)d - _receiveJitter);
+                    _receiveJitter += 0.0625 * (d - _receiveJitter);
                 }
 
                 // Raised outside the lock, so agent handlers do not hold the statistics lock.
