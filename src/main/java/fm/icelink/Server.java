@@ -2464,8 +2464,7 @@ public class Server extends fm.Dynamic
 		synchronized (_tcpConnectionsLock) 
 		{
 			// The key is the connection id as a decimal string, matching addTcpConnection.
-			boolean found = fm.HashMapExtensions.<fm.icelink.TURNTcpConnection>tryGetValue(_tcpConnections, fm.LongExtensions.toString(connectionId), connection);
-			return found;
+			return fm.HashMapExtensions.<fm.icelink.TURNTcpConnection>tryGetValue(_tcpConnections, fm.LongExtensions.toString(connectionId), connection);
 		}
 	}
 
