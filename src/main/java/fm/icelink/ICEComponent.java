@@ -316,22 +316,22 @@ class ICEComponent
         {
             for (ICEUdpHostCandidate hostCandidate : __hostCandidates)
             {
-                candidates.add((ICECandidate)hostCandidate);
+                candidates.add(hostCandidate);
             }
 
             for (ICEUdpServerReflexiveCandidate serverReflexiveCandidate : __serverReflexiveCandidates)
             {
-                candidates.add((ICECandidate)serverReflexiveCandidate);
+                candidates.add(serverReflexiveCandidate);
             }
 
             for (ICEUdpRelayedCandidate relayedCandidate : __relayedCandidates)
             {
-                candidates.add((ICECandidate)relayedCandidate);
+                candidates.add(relayedCandidate);
             }
 
             for (ICEUdpPeerReflexiveCandidate peerReflexiveCandidate : __peerReflexiveCandidates)
             {
-                candidates.add((ICECandidate)peerReflexiveCandidate);
+                candidates.add(peerReflexiveCandidate);
             }
         }
         return candidates.toArray(new ICECandidate[0]);
@@ -516,22 +516,22 @@ class ICEComponent
         {
             for (ICEUdpHostCandidate hostCandidate : __remoteHostCandidates)
             {
-                candidates.add((ICECandidate)hostCandidate);
+                candidates.add(hostCandidate);
             }
 
             for (ICEUdpServerReflexiveCandidate serverReflexiveCandidate : __remoteServerReflexiveCandidates)
             {
-                candidates.add((ICECandidate)serverReflexiveCandidate);
+                candidates.add(serverReflexiveCandidate);
             }
 
             for (ICEUdpRelayedCandidate relayedCandidate : __remoteRelayedCandidates)
             {
-                candidates.add((ICECandidate)relayedCandidate);
+                candidates.add(relayedCandidate);
             }
 
             for (ICEUdpPeerReflexiveCandidate peerReflexiveCandidate : __remotePeerReflexiveCandidates)
             {
-                candidates.add((ICECandidate)peerReflexiveCandidate);
+                candidates.add(peerReflexiveCandidate);
             }
         }
         return candidates.toArray(new ICECandidate[0]);
