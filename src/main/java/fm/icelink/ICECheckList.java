@@ -128,7 +128,6 @@ class ICECheckList
 
 	private static TransportAddress getSendingAddress(ICECandidate localCandidate)
 	{
-		ICECandidate baseCandidate = (localCandidate.getBaseCandidate() == null) ? localCandidate : localCandidate.getBaseCandidate();
-		return baseCandidate;
+		return (localCandidate.getBaseCandidate() == null) ? localCandidate : localCandidate.getBaseCandidate();
 	}
 }
