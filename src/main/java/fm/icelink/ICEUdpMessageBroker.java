@@ -607,12 +607,12 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 			{	
 				try
 				{
-					Holder<byte[]> buffHolder = new Holder<byte[]>(buffer);
+					Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
 					Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(remoteAddress);
 						
-					preProcess(buffer, remoteAddress, turnRelay, buffHolder, addressHolder);
+					preProcess(buffer, remoteAddress, turnRelay, bufferHolder, addressHolder);
 					
-					byte[] newBuffer = buffHolder.getValue();
+					byte[] newBuffer = bufferHolder.getValue();
 					TransportAddress newRemoteAddress = addressHolder.getValue();
 					
 					if (getSocket() != null)
@@ -702,12 +702,12 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 					byte[] buffer = sendRequestArgs.getRequest().getBytes();
 					TransportAddress remoteAddress = sendRequestArgs.getAddress();
 					
-					Holder<byte[]> buffHolder = new Holder<byte[]>(buffer);
+					Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
 					Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(remoteAddress);
 						
-					preProcess(buffer, remoteAddress, sendRequestArgs.getTurnRelay(), buffHolder, addressHolder);
+					preProcess(buffer, remoteAddress, sendRequestArgs.getTurnRelay(), bufferHolder, addressHolder);
 					
-					byte[] newBuffer = buffHolder.getValue();
+					byte[] newBuffer = bufferHolder.getValue();
 					TransportAddress newRemoteAddress = addressHolder.getValue();
 					
 					if (getSocket() != null)
@@ -829,12 +829,12 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 				byte[] buffer = sendResponseArgs.getResponse().getBytes();
 				TransportAddress remoteAddress = sendResponseArgs.getAddress();
 				
-				Holder<byte[]> buffHolder = new Holder<byte[]>(buffer);
+				Holder<byte[]> bufferHolder = new Holder<byte[]>(buffer);
 				Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(remoteAddress);
 					
-				preProcess(buffer, remoteAddress, sendResponseArgs.getTurnRelay(), buffHolder, addressHolder);
+				preProcess(buffer, remoteAddress, sendResponseArgs.getTurnRelay(), bufferHolder, addressHolder);
 				
-				byte[] newBuffer = buffHolder.getValue();
+				byte[] newBuffer = bufferHolder.getValue();
 				TransportAddress newRemoteAddress = addressHolder.getValue();
 				
 				if (getSocket() != null)

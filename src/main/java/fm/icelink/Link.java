@@ -376,9 +376,9 @@ public class Link extends BaseLink {
 		// dynamic RTP payload types start at 96
 		int fmtp = 96;
 		for (Stream localStream : super.getStreams()) {
-			IntegerHolder fmtpBox = new IntegerHolder(0);
-			ICEMediaStream mediaStream = Stream.toICEMediaStream(localStream, fmtp, fmtpBox, _resolvedServerAddresses, port);
-			fmtp = fmtpBox.getValue();
+			IntegerHolder fmtpHolder = new IntegerHolder(0);
+			ICEMediaStream mediaStream = Stream.toICEMediaStream(localStream, fmtp, fmtpHolder, _resolvedServerAddresses, port);
+			fmtp = fmtpHolder.getValue();
 			// Each stream is given its ordinal (0, 1, 2, ...) as its port argument.
 			port += 1;
 			mediaStream._rtpPortMin = super.getRtpPortMin();
@@ -459,11 +459,11 @@ public class Link extends BaseLink {
 				String serverAddress = serverIPAddresses[i];
 				String host = null;
 				int port = 0;
-				Holder<String> hostBox = new Holder<String>(host);
-				IntegerHolder portBox = new IntegerHolder(port);
-				BaseConference.parseAddress(serverAddress, hostBox, portBox);
-				host = hostBox.getValue();
-				port = portBox.getValue();
+				Holder<String> hostHolder = new Holder<String>(host);
+				IntegerHolder portHolder = new IntegerHolder(port);
+				BaseConference.parseAddress(serverAddress, hostHolder, portHolder);
+				host = hostHolder.getValue();
+				port = portHolder.getValue();
 				final Link link = this;
 				LinkInitializeState state = new LinkInitializeState();
 				state.setComplete(complete);
@@ -527,19 +527,19 @@ public class Link extends BaseLink {
 		}
 		else {
 			JitterBuffer buffer = stream._jitterBuffer;
-			JitterBufferPacket pkt = new JitterBufferPacket();
-			pkt.setPacket(e.getPacket());
-			pkt.setMediaStream(e.getMediaStream());
-			pkt.setMediaFormat(e.getMediaFormat());
+			JitterBufferPacket packet = new JitterBufferPacket();
+			packet.setPacket(e.getPacket());
+			packet.setMediaStream(e.getMediaStream());
+			packet.setMediaFormat(e.getMediaFormat());
 			// After adding the arrival, at most getMaxDepth packets are drained. What comes out
 			// may be earlier buffered packets rather than this one, or nothing at all.
-			buffer.addPacket(pkt);
+			buffer.addPacket(packet);
 			for (int i = 0; i < buffer.getMaxDepth(); i++) {
-				JitterBufferPacket dpkt = buffer.removePacket();
-				if (dpkt == null) {
+				JitterBufferPacket dequeuedPacket = buffer.removePacket();
+				if (dequeuedPacket == null) {
 					break;
 				}
-				doRaiseReceiveRTP(dpkt.getPacket(), dpkt.getMediaStream(), dpkt.getMediaFormat());
+				doRaiseReceiveRTP(dequeuedPacket.getPacket(), dequeuedPacket.getMediaStream(), dequeuedPacket.getMediaFormat());
 			}
 		}
 	}

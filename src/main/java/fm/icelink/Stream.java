@@ -131,9 +131,9 @@ public class Stream
 
 	/**
 	 * Builds the ICE media stream that offers this stream. Its formats take dynamic payload types
-	 * from fmtp on; the next free one is returned in fmtpBox.
+	 * from fmtp on; the next free one is returned in fmtpHolder.
 	 */
-	static ICEMediaStream toICEMediaStream(Stream stream, int fmtp, IntegerHolder fmtpBox, TransportAddress[] serverAddresses, int index) throws Exception
+	static ICEMediaStream toICEMediaStream(Stream stream, int fmtp, IntegerHolder fmtpHolder, TransportAddress[] serverAddresses, int index) throws Exception
 	{
 		ICEMediaFormat[] mediaFormats = new ICEMediaFormat[stream.getFormats().length];
 		for (int i = 0; i < mediaFormats.length; i++)
@@ -141,7 +141,7 @@ public class Stream
 			StreamFormat format = stream.getFormats()[i];
 			mediaFormats[i] = new ICEMediaFormat(fmtp++, format.getEncodingName(), format.getClockRate(), format.getEncodingParameters());
 		}
-		fmtpBox.setValue(fmtp);
+		fmtpHolder.setValue(fmtp);
 		EncryptionMode[] encryptionModes = (stream.getEncryptionMode() == null) ? new EncryptionMode[0] : new EncryptionMode[] { stream.getEncryptionMode() };
 		return new ICEMediaStream(serverAddresses, mediaFormats, stream.getType().toString().toLowerCase(), RtpMode.Avp, Direction.SendReceive, encryptionModes, EncryptionRole.Default, true, false, index);
 	}
