@@ -486,19 +486,19 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 		
 		if (sendRequestArgs.getOnFailure() != null)
 		{
-			ICESendRequestFailureArgs fail = new ICESendRequestFailureArgs();
+			ICESendRequestFailureArgs failure = new ICESendRequestFailureArgs();
 
-			fail.setMessageBroker(this);
-			fail.setRequest(sendRequestArgs.getRequest());
-			fail.setAddress(sendRequestArgs.getAddress());
-			fail.setAttempt(sendRequestArgs.getAttempt());
-			fail.setMaxAttempts(sendRequestArgs.getMaxAttempts());
-			fail.setTurnRelay(sendRequestArgs.getTurnRelay());
-			fail.setDynamicProperties(sendRequestArgs.getDynamicProperties());
-			fail.setException(ex);
-			fail.setStopped(stopped);
+			failure.setMessageBroker(this);
+			failure.setRequest(sendRequestArgs.getRequest());
+			failure.setAddress(sendRequestArgs.getAddress());
+			failure.setAttempt(sendRequestArgs.getAttempt());
+			failure.setMaxAttempts(sendRequestArgs.getMaxAttempts());
+			failure.setTurnRelay(sendRequestArgs.getTurnRelay());
+			failure.setDynamicProperties(sendRequestArgs.getDynamicProperties());
+			failure.setException(ex);
+			failure.setStopped(stopped);
 			
-			sendRequestArgs.getOnFailure().invoke(fail);
+			sendRequestArgs.getOnFailure().invoke(failure);
 		}		
 	}
 	
