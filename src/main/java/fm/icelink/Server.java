@@ -1028,7 +1028,6 @@ public class Server extends fm.Dynamic
 		fm.icelink.STUNLifetimeAttribute lifetime = request.getLifetime();
 		fm.icelink.STUNUsernameAttribute username = request.getUsername();
 		fm.icelink.STUNRealmAttribute realm = request.getRealm();
-		request.getMessageIntegrity();
 
 		// The whole lookup-or-create runs under _allocationsLock, so two allocate requests from
 		// one client address cannot both create an allocation.
