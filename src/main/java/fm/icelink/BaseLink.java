@@ -307,29 +307,29 @@ public abstract class BaseLink
 		
 		{
 			// each stream gets an index counted per stream type
-			int __audioIndex = 0;
-			int __videoIndex = 0;
-			int __textIndex = 0;
-			int __applicationIndex = 0;
-			int __messageIndex = 0;
+			int audioIndex = 0;
+			int videoIndex = 0;
+			int textIndex = 0;
+			int applicationIndex = 0;
+			int messageIndex = 0;
 			
 			for (Stream stream : super.getStreams()) {
 				int index = 0;
 				StreamType type = stream.getType();
 				if (type == StreamType.Audio) {
-					index = __audioIndex++;
+					index = audioIndex++;
 				}
 				else if (type == StreamType.Video) {
-					index = __videoIndex++;
+					index = videoIndex++;
 				}
 				else if (type == StreamType.Text) {
-					index = __textIndex++;
+					index = textIndex++;
 				}
 				else if (type == StreamType.Application) {
-					index = __applicationIndex++;
+					index = applicationIndex++;
 				}
 				else if (type == StreamType.Message) {
-					index = __messageIndex++;
+					index = messageIndex++;
 				}
 				
 				stream.raiseInit(eventArgs, index);
@@ -471,29 +471,29 @@ public abstract class BaseLink
 		
 		{
 			// each stream gets an index counted per stream type
-			int __audioIndex = 0;
-			int __videoIndex = 0;
-			int __textIndex = 0;
-			int __applicationIndex = 0;
-			int __messageIndex = 0;
+			int audioIndex = 0;
+			int videoIndex = 0;
+			int textIndex = 0;
+			int applicationIndex = 0;
+			int messageIndex = 0;
 			
 			for (Stream stream : super.getStreams()) {
 				int index = 0;
 				StreamType type = stream.getType();
 				if (type == StreamType.Audio) {
-					index = __audioIndex++;
+					index = audioIndex++;
 				}
 				else if (type == StreamType.Video) {
-					index = __videoIndex++;
+					index = videoIndex++;
 				}
 				else if (type == StreamType.Text) {
-					index = __textIndex++;
+					index = textIndex++;
 				}
 				else if (type == StreamType.Application) {
-					index = __applicationIndex++;
+					index = applicationIndex++;
 				}
 				else if (type == StreamType.Message) {
-					index = __messageIndex++;
+					index = messageIndex++;
 				}
 				
 				stream.raiseUp(eventArgs, index);
@@ -990,11 +990,11 @@ public abstract class BaseLink
 		eventArgs.setDynamicProperties(super.getDynamicProperties());
 		
 		// force stream downs
-		int __audioIndex = 0;
-		int __videoIndex = 0;
-		int __textIndex = 0;
-		int __applicationIndex = 0;
-		int __messageIndex = 0;
+		int audioIndex = 0;
+		int videoIndex = 0;
+		int textIndex = 0;
+		int applicationIndex = 0;
+		int messageIndex = 0;
 		
 		for (Stream stream : super.getStreams())
 		{
@@ -1003,23 +1003,23 @@ public abstract class BaseLink
 			
 			if (type == StreamType.Audio || (type != null && type.equals(StreamType.Audio)))
 			{
-				index = __audioIndex++;
+				index = audioIndex++;
 			}
 			else if (type == StreamType.Video || (type != null && type.equals(StreamType.Video)))
 			{
-				index = __videoIndex++;
+				index = videoIndex++;
 			}
 			else if (type == StreamType.Text || (type != null && type.equals(StreamType.Text)))
 			{
-				index = __textIndex++;
+				index = textIndex++;
 			}
 			else if (type == StreamType.Application || (type != null && type.equals(StreamType.Application)))
 			{
-				index = __applicationIndex++;
+				index = applicationIndex++;
 			}
 			else if (type == StreamType.Message || (type != null && type.equals(StreamType.Message)))
 			{
-				index = __messageIndex++;
+				index = messageIndex++;
 			}
 			
 			stream.raiseDown(eventArgs, index);
