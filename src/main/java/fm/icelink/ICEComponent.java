@@ -597,7 +597,7 @@ class ICEComponent
         // Four random bytes are read as a network-order 32-bit value into a long.
         byte[] bytes = new byte[4];
         LockedRandomizer.nextBytes(bytes);
-        setSynchronizationSource(BitAssistant.toLongFromIntegerNetwork(bytes, (int)0));
+        setSynchronizationSource(BitAssistant.toLongFromIntegerNetwork(bytes, 0));
 
         setCheckList(new ICECheckList());
         setValidList(new ICEValidList());

@@ -1574,7 +1574,7 @@ class ICEMediaStream extends Dynamic {
                         _firstReceiveTicks = utcTicks;
                         // Clock rate in Hz divided by 10,000,000 ticks per second: 8000 Hz gives
                         // 0.0008 RTP units per tick.
-                        _receiveRTPCyclesPerTick = (double)mediaFormat.getClockRate() / (double)10000000;
+                        _receiveRTPCyclesPerTick = (double)mediaFormat.getClockRate() / 10000000;
                     }
                     _maxReceivedPacketIndex = MathAssistant.max(_maxReceivedPacketIndex, receivedPacketIndex);
                     _receivedPacketCount++;
