@@ -4,9 +4,9 @@ import fm.Delegate;
 import fm.Dynamic;
 import fm.SingleAction;
 
-/// <summary>
-/// Provides signalling functions.
-/// </summary>
+/**
+ * Provides signalling functions.
+ */
 public abstract class SignalProvider extends Dynamic {
 	// Members
 	private String _conferenceId;
@@ -24,9 +24,9 @@ public abstract class SignalProvider extends Dynamic {
 	private SingleAction<ReceiveOfferAnswerArgs> _receivedOfferAnswer;
 	
 	// Properties
-	/// <summary>
-	/// The conference ID.
-	/// </summary>
+	/**
+	 * The conference ID.
+	 */
 	public String getConferenceId() {
 		return _conferenceId; }
 	/**
@@ -37,15 +37,15 @@ public abstract class SignalProvider extends Dynamic {
 		_conferenceId = value; }
 
 	// Events
-	/// <summary>
-	/// Removes a handler raised on receipt of ICE candidate.
-	/// </summary>
+	/**
+	 * Removes a handler raised on receipt of ICE candidate.
+	 */
 	void removeReceivedCandidate(SingleAction<ReceiveCandidateArgs> value) {
 		_receivedCandidate = Delegate.remove(_receivedCandidate, value); }
 
-	/// <summary>
-	/// Removes a handler raised on receipt of SDP offer or answer.
-	/// </summary>
+	/**
+	 * Removes a handler raised on receipt of SDP offer or answer.
+	 */
 	void removeReceivedOfferAnswer(SingleAction<ReceiveOfferAnswerArgs> value) {
 		_receivedOfferAnswer = Delegate.remove(_receivedOfferAnswer, value); }
 
@@ -58,14 +58,14 @@ public abstract class SignalProvider extends Dynamic {
 
 	public abstract void stop(StopArgs stopArgs) throws Exception;
 
-	/// <summary>
-	/// Raise CandidateEvent event.
-	/// </summary>
+	/**
+	 * Raise CandidateEvent event.
+	 */
 	public void raiseCandidate(ReceiveCandidateArgs receiveCandidateArgs) { SingleAction<ReceiveCandidateArgs> receivedCandidate = _receivedCandidate; if (receivedCandidate != null) { receivedCandidate.invoke(receiveCandidateArgs); } }
 
-	/// <summary>
-	/// Raise OfferAnswerEvent event.
-	/// </summary>
+	/**
+	 * Raise OfferAnswerEvent event.
+	 */
 	public void raiseOfferAnswer(ReceiveOfferAnswerArgs receiveOfferAnswerArgs) { SingleAction<ReceiveOfferAnswerArgs> receivedOfferAnswer = _receivedOfferAnswer; if (receivedOfferAnswer != null) { receivedOfferAnswer.invoke(receiveOfferAnswerArgs); } }
 	
 
